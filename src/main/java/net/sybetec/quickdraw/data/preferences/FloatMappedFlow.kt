@@ -1,0 +1,15 @@
+package net.sybetec.quickdraw.data.preferences
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect subscribes to upstream anew, passing every Preferences emission to
+ * FloatMappedCollector.
+ */
+class FloatMappedFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        upstream.collect(FloatMappedCollector(collector))
+    }
+}

@@ -1,0 +1,13 @@
+package net.sybetec.quickdraw.ui.settings
+
+import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
+
+/**
+ * The clamped value becomes the row count; columns keep their current value.
+ */
+private suspend fun saveGridDimensionsClamped(prefs: QuickDrawPreferences, clamped: Int, effectiveGridCols: Int) {
+    prefs.setGridDimensions(
+        clamped,
+        effectiveGridCols
+    )
+}

@@ -1,0 +1,10 @@
+package net.sybetec.quickdraw.ui.settings
+
+import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
+
+/**
+ * There is no range check here; the percent is forwarded exactly as given.
+ */
+private suspend fun setGridWidthPercent(prefs: QuickDrawPreferences, percent: Float) {
+    prefs.setGridWidthPercent(percent)
+}
