@@ -1,0 +1,69 @@
+package net.sybetec.quickdraw
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+// Drives Compose screens under Robolectric without Compose ui-test (not served for 1.8).
+
+/** Runs what is due on the main looper, then advances its clock by [ms]. */
+fun idle(ms: Long = 0) {
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
+    if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+}
+
+private fun composeRoots(view: View): List<ViewRootForTest> = when {
+    view is ViewRootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Every Compose semantics node (unmerged tree) in every window. */
+fun semanticsNodes(): List<SemanticsNode> {
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        nodes += node
+        node.children.forEach(::walk)
+    }
+    WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots)
+        .forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return nodes
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+fun nodeWithText(text: String, substring: Boolean = false): SemanticsNode? =
+    semanticsNodes().firstOrNull { node ->
+        node.texts().any { if (substring) it.contains(text) else it == text }
+    }
+
+/** Clicks the node showing [text], or its nearest clickable ancestor, then idles. */
+fun clickText(text: String, substring: Boolean = false) {
+    var node: SemanticsNode? = nodeWithText(text, substring) ?: error("no node with text '$text'")
+    while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+    val action = node?.config?.get(SemanticsActions.OnClick)?.action ?: error("'$text' is not clickable")
+    action()
+    idle(500)
+}
+
+/** Draws all windows to a PNG (the test class needs @GraphicsMode(GraphicsMode.Mode.NATIVE)). */
+fun screenshot(file: File) {
+    val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
