@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import net.sybetec.quickdraw.data.db.AppDatabase
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -66,4 +67,17 @@ fun screenshot(file: File) {
     val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/**
+ * Robolectric keeps static state between tests while each test gets a new app and data folder:
+ * call this in @After so the next test's app opens its own database and settings store.
+ */
+fun resetAppSingletons() {
+    val db = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (db.get(null) as AppDatabase?)?.close()
+    db.set(null, null)
+    val delegate = Class.forName("net.sybetec.quickdraw.data.preferences.QuickDrawPreferencesKt")
+        .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
 }
