@@ -59,7 +59,7 @@ class QuickDrawApplication : Application() {
             // Failures from the service start are logged and dropped rather than crashing the app.
             try {
                 // first() reads the current setting once; later changes are not observed here.
-                if (prefs.isServiceEnabledFlow().first()) {
+                if (prefs.isServiceEnabledFlow.first()) {
                     EdgeDetectorService.start(this@QuickDrawApplication)
                 }
             } catch (e: Exception) {

@@ -1,16 +1,70 @@
 package net.sybetec.quickdraw.data.backup
 
 import android.content.Context
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import android.net.Uri
+import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.InvalidClassException
+import java.io.ObjectInputStream
+import java.io.ObjectStreamClass
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
+import net.sybetec.quickdraw.data.db.AppDatabase
+import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
+import org.json.JSONArray
+import org.json.JSONObject
 
-class BackupManager(private val context: Context) {
+/**
+ * Moves launcher state between the Room database, QuickDrawPreferences and the legacy, asset and
+ * JSON backup formats; every public method runs on Dispatchers.IO.
+ */
+class BackupManager(internal val context: Context) {
 
-    private val db = AppsTablesDatabase.db
+    internal val db get() = AppDatabase.getInstance(context)
 
+    // Classes that make up a serialized SharedPreferences map
+    private val preferencesBackupClasses = setOf(
+        "java.util.HashMap",
+        "java.util.LinkedHashMap",
+        "java.util.HashSet",
+        "java.util.LinkedHashSet",
+        "java.lang.String",
+        "java.lang.Boolean",
+        "java.lang.Integer",
+        "java.lang.Long",
+        "java.lang.Float",
+        "java.lang.Double",
+        "java.lang.Number"
+    )
+
+    private fun openPreferencesBackupStream(input: InputStream): ObjectInputStream =
+        object : ObjectInputStream(input) {
+            // ObjectInputStream calls this for each class descriptor before it builds any object,
+            // so a stream naming any class outside the set fails here with InvalidClassException.
+            override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+                // java.lang.Number is listed because the boxed numeric types name it as their
+                // superclass in the stream, and it must resolve too.
+                if (desc.name !in preferencesBackupClasses) {
+                    throw InvalidClassException(desc.name, "Unsupported class in preferences backup")
+                }
+                return super.resolveClass(desc)
+            }
+
+            // Dynamic proxies are refused outright, whatever interfaces they list.
+            override fun resolveProxyClass(interfaces: Array<out String>): Class<*> {
+                throw InvalidClassException("Unsupported proxy class in preferences backup")
+            }
+        }
+
+    // --- Legacy restore from an older backup (SQLite + prefs) ---
     suspend fun restoreFromLegacySqliteFile(backupFile: File): Boolean = withContext(Dispatchers.IO) {
         try {
             // A missing or unreadable file returns false before the open database is closed, so
@@ -47,7 +101,7 @@ class BackupManager(private val context: Context) {
         val prefsBackupDir = File(backupDir, "shared_prefs_bkp")
 
         if (prefsBackupDir.exists()) {
-            restorePreferencesFromLegacyBackup(prefsBackupDir)
+            restorePreferencesFromLegacyBackupDir(prefsBackupDir)
         }
 
         // Only the database result is reported; preferences are restored whenever their folder
@@ -55,7 +109,7 @@ class BackupManager(private val context: Context) {
         sqliteRestored
     }
 
-    private suspend fun restorePreferencesFromLegacyBackup(backupDir: File) {
+    private suspend fun restorePreferencesFromLegacyBackupDir(backupDir: File) {
         // Each file name without its extension names the preferences to fill, e.g. "settings.xml"
         // fills "settings".
         backupDir.listFiles()?.forEach { backupFile ->
@@ -86,6 +140,252 @@ class BackupManager(private val context: Context) {
             }
 
             editor.apply()
+        }
+    }
+
+    suspend fun restorePreferencesFromLegacyBackup(prefsFile: File): Boolean = withContext(Dispatchers.IO) {
+        try {
+            if (!prefsFile.exists()) return@withContext false
+            // A stream whose top object is not a Map gives null and the method returns false; keys
+            // and values are not checked beyond the class set.
+            val map = openPreferencesBackupStream(prefsFile.inputStream()).use { it.readObject() as? Map<String, Any> } ?: return@withContext false
+            val preferences = QuickDrawPreferences(context)
+
+            // These fixed grid values are applied whenever the map is read, even if it has none of
+            // the keys below.
+            preferences.setGridDimensions(7, 7)
+            preferences.setGridWidthPercent(0.86f)
+            preferences.setGridRectangularCompact(true)
+
+            // Legacy stores the inverse flag: no_labels true (Boolean or the String "true") hides
+            // labels, and other value types are ignored.
+            map["no_labels"]?.let { noLabels ->
+                val show = when (noLabels) {
+                    is Boolean -> !noLabels
+                    is String -> !noLabels.toBoolean()
+                    else -> null
+                }
+                show?.let { preferences.setShowLabels(it) }
+            }
+
+            map["haptic_feedback"]?.let { hapticValue ->
+                val enabled = hapticValue as? String
+                if (enabled != null) {
+                    // Any string other than "none" enables haptics; a non-String value leaves the
+                    // setting unchanged.
+                    preferences.setHapticEnabled(enabled != "none")
+                }
+            }
+
+            // Float and Double values are truncated, so 42.9 becomes 42; a non-numeric String
+            // gives null and opacity is left alone.
+            val transparency = when (map["launcher_transparency"]) {
+                is Int -> map["launcher_transparency"] as Int
+                is Float -> (map["launcher_transparency"] as Float).toInt()
+                is Double -> (map["launcher_transparency"] as Double).toInt()
+                is String -> (map["launcher_transparency"] as String).toIntOrNull()
+                else -> null
+            }
+            // For example, 30 gives opacity 0.7; 150 is clamped to 100 and gives 0.
+            transparency?.let {
+                // Stored transparency is a 0-100 percentage; opacity is its complement
+                val opacity = (1f - (it.coerceIn(0, 100) / 100f)).coerceIn(0f, 1f)
+                preferences.setOverlayOpacity(opacity)
+            }
+
+            true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    suspend fun restorePreferencesFromAsset(assetPath: String = "initial_backup/shared_prefs_bkp"): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val map = context.assets.open(assetPath).use { stream ->
+                openPreferencesBackupStream(stream).use {
+                    it.readObject() as? Map<String, Any>
+                }
+            } ?: return@withContext false
+
+            val preferences = QuickDrawPreferences(context)
+            preferences.setGridDimensions(7, 7)
+            preferences.setGridWidthPercent(0.86f)
+            preferences.setGridRectangularCompact(true)
+
+            map["no_labels"]?.let { noLabels ->
+                val show = when (noLabels) {
+                    is Boolean -> !noLabels
+                    is String -> !noLabels.toBoolean()
+                    else -> null
+                }
+                show?.let { preferences.setShowLabels(it) }
+            }
+
+            map["haptic_feedback"]?.let { hapticValue ->
+                val enabled = hapticValue as? String
+                if (enabled != null) {
+                    preferences.setHapticEnabled(enabled != "none")
+                }
+            }
+
+            // Unlike the legacy file path, only Int and String values are accepted here.
+            val transparency = when (map["launcher_transparency"]) {
+                is Int -> map["launcher_transparency"] as Int
+                is String -> (map["launcher_transparency"] as String).toIntOrNull()
+                else -> null
+            }
+            transparency?.let {
+                // The ratio is clamped rather than the percentage: 250 gives 0, and -20 gives
+                // opacity 1.
+                val opacity = 1f - (it / 100f).coerceIn(0f, 1f)
+                preferences.setOverlayOpacity(opacity)
+            }
+
+            true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    suspend fun restoreDatabaseFromAsset(assetPath: String = "initial_backup/apps_tables"): Boolean = withContext(Dispatchers.IO) {
+        try {
+            // Overwrites whatever is in the apps_tables database file with the asset bytes.
+            val targetDb = context.getDatabasePath("apps_tables")
+            targetDb.parentFile?.mkdirs()
+            context.assets.open(assetPath).use { input ->
+                targetDb.outputStream().use { output ->
+                    input.copyTo(output)
+                }
+            }
+            true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+
+    /**
+     * Each flow is read once with first(), so the export is a snapshot of the values at call time.
+     */
+    suspend fun exportToJson(): String = withContext(Dispatchers.IO) {
+        val json = JSONObject()
+
+        // Settings
+        val prefs = QuickDrawPreferences(context)
+        val settingsObj = JSONObject().apply {
+            put("grid_rows", prefs.gridRowsFlow.first())
+            put("grid_cols", prefs.gridColsFlow.first())
+            put("grid_width_percent", prefs.gridWidthPercentFlow.first().toDouble())
+            put("grid_rectangular_compact", prefs.gridRectangularCompactFlow.first())
+            put("swipe_in_enabled", prefs.swipeInEnabledFlow.first())
+            put("swipe_up_enabled", prefs.swipeUpEnabledFlow.first())
+            put("swipe_down_enabled", prefs.swipeDownEnabledFlow.first())
+            put("show_labels", prefs.showLabelsFlow.first())
+            put("icon_scale", prefs.iconScaleFlow.first().toDouble())
+            put("overlay_opacity", prefs.overlayOpacityFlow.first().toDouble())
+            put("haptic_enabled", prefs.hapticEnabledFlow.first())
+            put("dismiss_on_launch", prefs.dismissOnLaunchFlow.first())
+            put("pure_swipe_mode", prefs.pureSwipeModeFlow.first())
+            put("service_enabled", prefs.isServiceEnabledFlow.first())
+        }
+        json.put("settings", settingsObj)
+
+        // Detectors
+        val detectors = db.borderDetectorDao().getAllDetectors()
+        val detectorsArray = JSONArray()
+        detectors.forEach { d ->
+            val dObj = JSONObject().apply {
+                put("id", d.id)
+                put("isEnabled", d.isEnabled)
+                put("isPortrait", d.isPortrait)
+                put("border", d.border)
+                put("width", d.width)
+                put("length", d.length)
+                put("position", d.position)
+                put("action", d.action)
+                put("appearance", d.appearance)
+                put("haptic", d.haptic)
+                put("barColor", d.barColor)
+            }
+            detectorsArray.put(dObj)
+        }
+        json.put("border_detectors", detectorsArray)
+
+        // Cells (App mappings)
+        val cells = db.gridCellDao().getAllCells()
+        val cellsArray = JSONArray()
+        cells.forEach { c ->
+            val cObj = JSONObject().apply {
+                put("tableId", c.tableId)
+                put("row", c.row)
+                put("column", c.column)
+                put("type", c.type)
+                // Null fields are written as empty strings, and import restores them as "" rather
+                // than null.
+                put("name", c.name ?: "")
+                put("intentUri", c.intentUri ?: "")
+                put("action", c.action ?: "")
+                // Optional icon (Base64)
+                if (c.iconBytes != null && c.iconBytes.isNotEmpty()) {
+                    put("iconBase64", Base64.encodeToString(c.iconBytes, Base64.NO_WRAP))
+                }
+            }
+            cellsArray.put(cObj)
+        }
+        json.put("cells", cellsArray)
+
+        json.toString(2)
+    }
+
+    /**
+     * Exports the configuration JSON directly to a file in the app's cache directory
+     * and returns the Uri for sharing using FileProvider.
+     */
+    suspend fun exportToFileAndGetUri(): Pair<File, Uri>? = withContext(Dispatchers.IO) {
+        try {
+            val jsonString = exportToJson()
+            // Locale.US keeps the digits ASCII; names have one-second resolution, so two exports
+            // in the same second share a file name.
+            val formatter = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
+            val timestamp = formatter.format(Date())
+            val fileName = "QuickDraw_backup_${timestamp}.json"
+            
+            // 1. Write to local cache for FileProvider sharing
+            val cacheFile = File(context.cacheDir, fileName)
+            // Only a failure writing the cache copy aborts the export; errors in the external
+            // copies below are logged and ignored.
+            cacheFile.writeText(jsonString)
+
+            // 2. Also try to write to external storage (QuickDraw/backups)
+            try {
+                val externalDir = File(android.os.Environment.getExternalStorageDirectory(), "QuickDraw/backups")
+                if (externalDir.exists() || externalDir.mkdirs()) {
+                    val externalFile = File(externalDir, fileName)
+                    externalFile.writeText(jsonString)
+                }
+
+                // 3. Also save to the standard Downloads folder
+                val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+                if (downloadsDir.exists() || downloadsDir.mkdirs()) {
+                    val downloadFile = File(downloadsDir, fileName)
+                    downloadFile.writeText(jsonString)
+                }
+            } catch (e: Exception) {
+                // External storage may not be accessible
+                e.printStackTrace()
+            }
+
+            // The authority must match the FileProvider declared for this package; getUriForFile
+            // throws if cacheDir is not in its paths, and the method then returns null.
+            val authority = "${context.packageName}.fileprovider"
+            val uri = FileProvider.getUriForFile(context, authority, cacheFile)
+            
+            Pair(cacheFile, uri)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
         }
     }
 

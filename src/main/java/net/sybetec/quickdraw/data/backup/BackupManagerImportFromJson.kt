@@ -87,10 +87,10 @@ internal suspend fun BackupManager.importFromJson(jsonString: String): Boolean {
                         row = obj.optInt("row", 0),
                         column = obj.optInt("column", 0),
                         type = obj.optInt("type", 1),
-                        label = if (obj.isNull("name")) null else obj.optString("name"),
+                        name = if (obj.isNull("name")) null else obj.optString("name"),
                         intentUri = if (obj.isNull("intentUri")) null else obj.optString("intentUri"),
                         action = if (obj.isNull("action")) null else obj.optString("action"),
-                        iconData = iconBytes
+                        iconBytes = iconBytes
                     )
                 )
             }

@@ -12,14 +12,14 @@ import net.sybetec.quickdraw.data.db.dao.BorderDetectorDao
 import net.sybetec.quickdraw.data.db.dao.GridCellDao
 import net.sybetec.quickdraw.data.db.dao.InstalledAppDao
 import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
-import net.sybetec.quickdraw.data.db.entities.GridAppEntity
+import net.sybetec.quickdraw.data.db.entities.GridCellEntity
 import net.sybetec.quickdraw.data.db.entities.InstalledAppEntity
 
 /**
  * Every older version from 1 to 7 migrates straight to 8 through getDatabaseMigrations, so raising
  * this number needs new migrations there too.
  */
-@Database(entities = [GridAppEntity::class, InstalledAppEntity::class, BorderDetectorEntity::class], version = 8)
+@Database(entities = [GridCellEntity::class, InstalledAppEntity::class, BorderDetectorEntity::class], version = 8)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun gridCellDao(): GridCellDao
     abstract fun installedAppDao(): InstalledAppDao
@@ -73,46 +73,47 @@ abstract class AppDatabase : RoomDatabase() {
                 if (detectorCount == 0) {
                     database.borderDetectorDao().insertOrUpdate(
                         BorderDetectorEntity(
-                            detectorId = 1L,
+                            id = 1L,
                             isEnabled = true,
-                            showOutlines = true,
-                            detectorWidth = 0,
-                            detectorOuterPadding = 10,
-                            panelHorizontalPadding = 260,
-                            panelVerticalPadding = 220,
-                            sensitivityLevel = "1",
+                            isPortrait = true,
+                            border = 0,
+                            width = 10,
+                            length = 260,
+                            position = 220,
+                            action = "1",
                             1,
                             true,
                             -16738680
                         )
                     )
-                    // Detector 2 differs from detector 1 only in its width of 2.
+                    // Detector 2 differs from detector 1 only in its border of 2.
                     database.borderDetectorDao().insertOrUpdate(
                         BorderDetectorEntity(
-                            detectorId = 2L,
+                            id = 2L,
                             isEnabled = true,
-                            showOutlines = true,
-                            detectorWidth = 2,
-                            detectorOuterPadding = 10,
-                            panelHorizontalPadding = 260,
-                            panelVerticalPadding = 220,
-                            sensitivityLevel = "1",
+                            isPortrait = true,
+                            border = 2,
+                            width = 10,
+                            length = 260,
+                            position = 220,
+                            action = "1",
                             1,
                             true,
                             -16738680
                         )
                     )
-                    // Detector 3 hides outlines and uses smaller panel paddings of 200 and 120.
+                    // Detector 3 is landscape-only, with a smaller length and position of 200
+                    // and 120.
                     database.borderDetectorDao().insertOrUpdate(
                         BorderDetectorEntity(
-                            detectorId = 3L,
+                            id = 3L,
                             isEnabled = true,
-                            showOutlines = false,
-                            detectorWidth = 0,
-                            detectorOuterPadding = 10,
-                            panelHorizontalPadding = 200,
-                            panelVerticalPadding = 120,
-                            sensitivityLevel = "1",
+                            isPortrait = false,
+                            border = 0,
+                            width = 10,
+                            length = 200,
+                            position = 120,
+                            action = "1",
                             1,
                             true,
                             -16738680

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Each collect subscribes to upstream anew, passing every Preferences emission to
- * FloatMappedCollector.
+ * IconScaleFlowCollector.
  */
 class FloatMappedFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
-        upstream.collect(FloatMappedCollector(collector))
+        upstream.collect(IconScaleFlowCollector(collector))
     }
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class MappedBooleanFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(MappedBooleanFlowCollector(collector))
+        upstream.collect(ServiceEnabledCollector(collector))
     }
 }

@@ -67,6 +67,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import java.util.concurrent.ConcurrentHashMap
 import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.db.entities.GridCellEntity
@@ -334,8 +335,7 @@ fun LauncherOverlayContent(
                 }
             }
         }
-        onDispose {
-        }
+        HoverListenerDisposable()
     }
 
     // Back press handler, registered disabled
@@ -594,7 +594,7 @@ fun LauncherOverlayContent(
 
                                         GridCellItem(
                                             entity = cellItem,
-                                            showLabels = showLabels,
+                                            showLabel = showLabels,
                                             onClick = {
                                                 if (hapticEnabled) HapticUtils.performHapticFeedback(context)
                                                 if (cellItem != null && cellItem.type != CellType.EMPTY.value) {
@@ -640,7 +640,7 @@ fun LauncherOverlayContent(
                                                         cellRegistry[Pair(r, c)] = coords.boundsInRoot()
                                                     }
                                                 },
-                                            scale = iconScale,
+                                            iconScale = iconScale,
                                             isHovered = isHovered,
                                             compactScale
                                         )

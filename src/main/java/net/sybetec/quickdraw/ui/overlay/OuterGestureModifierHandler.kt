@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Hands pointer input to OuterGestureModifierInner, forwarding every constructor value unchanged.
+ * Hands pointer input to outerGestureLoop, forwarding every constructor value unchanged.
  * Settings arrive as State objects, so later changes stay readable without rebuilding this
  * handler.
  */
@@ -34,7 +34,7 @@ internal class OuterGestureModifierHandler(
         coroutineScope {
             // Inside coroutineScope, `this` is the CoroutineScope, so the PointerInputScope is
             // passed explicitly.
-            OuterGestureModifierInner(
+            outerGestureLoop(
                 this@invoke,
                 screenHeightPx,
                 bottomHomeZonePx,

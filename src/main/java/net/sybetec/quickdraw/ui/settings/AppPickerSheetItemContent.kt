@@ -33,11 +33,11 @@ import net.sybetec.quickdraw.util.PackageUtils
  */
 class AppPickerSheetItemContent(
     private val items: List<InstalledAppEntity>,
-    private val onSelectCellItem: Function4<*, *, *, *, *>,
+    private val onSelectCellItem: (Int, String, String, String) -> Unit,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so its item count must match `items.size` or this
         // throws.
         val item = items[index]

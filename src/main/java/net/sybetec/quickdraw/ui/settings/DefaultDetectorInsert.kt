@@ -11,15 +11,15 @@ import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
 internal suspend fun insertDefaultDetector(db: AppDatabase, triggerThicknessPx: State<Int>) {
     db.borderDetectorDao().insertOrUpdate(
         BorderDetectorEntity(
-            enabled = true,
-            name = null,
-            mode = 2,
-            triggerThicknessPx = triggerThicknessPx.value,
-            maxWidthPx = 240,
-            maxHeightPx = 200,
-            cameraId = "1",
-            priority = 1,
-            isDefault = true,
+            isEnabled = true,
+            isPortrait = null,
+            border = 2,
+            width = triggerThicknessPx.value,
+            length = 240,
+            position = 200,
+            action = "1",
+            appearance = 1,
+            haptic = true,
         ),
     )
 }

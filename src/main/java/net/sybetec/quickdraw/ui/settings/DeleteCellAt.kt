@@ -7,7 +7,7 @@ import net.sybetec.quickdraw.data.db.AppDatabase
 /**
  * The table id is read when this runs, so whichever table is selected then is used.
  */
-private suspend fun deleteCellAt(
+internal suspend fun deleteCellAt(
     db: AppDatabase,
     row: Int,
     col: Int,

@@ -9,5 +9,5 @@ internal suspend fun updateDetectorEnabled(
     enabled: Boolean,
 ) {
     // Other fields are copied from the given detector as passed in.
-    db.borderDetectorDao().insertOrUpdate(detector.copy(enabled = enabled))
+    db.borderDetectorDao().insertOrUpdate(detector.copy(isEnabled = enabled))
 }

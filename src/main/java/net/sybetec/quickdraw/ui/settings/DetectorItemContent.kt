@@ -49,23 +49,21 @@ fun LazyItemScope.DetectorItemContent(
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .clickable(
-                onClick = remember(det) {
-                    { selectedDetectorForEdit.value = det }
-                }
+                onClick = remember(det) { SelectDetectorForEdit(det, selectedDetectorForEdit) }
             ),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surface
         )
     ) {
-        detectorCardContent(
-            det = det,
+        DetectorRow(
+            detector = det,
             isProOrTrialActive = isProOrTrialActive,
             detectors = detectors,
             scope = scope,
             db = db,
             side = boundSide,
-            orientationLabel = orientationLabel,
+            orientationText = orientationLabel,
             triggerThicknessPx = triggerThicknessPx,
             showProDialog = showProDialog
         )

@@ -66,7 +66,7 @@ fun ColumnScope.DetectorRow(
                     // Nothing is held locally, so the switch only moves once the detector passed
                     // in reflects the saved value.
                     scope.launch {
-                        setDetectorEnabled(db, detector, checked)
+                        updateDetectorEnabled(db, detector, checked)
                     }
                 }
             },

@@ -4,7 +4,7 @@ package net.sybetec.quickdraw.ui.settings
 class ItemContentTypeAdapter(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws, as with keys. The lambda may return null.
      */

@@ -4,7 +4,7 @@ package net.sybetec.quickdraw.ui.settings
 class ItemKeyAdapter(
     private val key: (item: Any) -> Any,
     private val items: List<Any>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException. The key lambda receives the item
      * itself.

@@ -16,6 +16,6 @@ internal suspend fun updatePresetThickness(
     // Same order as updateTriggerThickness: the preference always changes, and the database is
     // skipped for an empty list.
     if (detectors.value.isNotEmpty()) {
-        db.borderDetectorDao().insertAll(detectors.value.map { it.copy(triggerThicknessPx = presetPx) })
+        db.borderDetectorDao().insertAll(detectors.value.map { it.copy(width = presetPx) })
     }
 }

@@ -24,9 +24,9 @@ suspend fun saveGridCell(
 ) {
     db.gridCellDao().insertOrUpdate(
         GridCellEntity(
-            table = currentSelectedTable.intValue,
+            tableId = currentSelectedTable.intValue,
             row = row,
-            col = col,
+            column = col,
             type = type,
             name = name,
             intentUri = intentUri,

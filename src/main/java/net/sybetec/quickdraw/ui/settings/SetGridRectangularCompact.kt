@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * This call suspends, and the compact flag is written as given, without validation.
  */
-private suspend fun setGridRectangularCompact(prefs: QuickDrawPreferences, compact: Boolean) {
+internal suspend fun setGridRectangularCompact(prefs: QuickDrawPreferences, compact: Boolean) {
     prefs.setGridRectangularCompact(compact)
 }

@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * There is no range check here; the percent is forwarded exactly as given.
  */
-private suspend fun setGridWidthPercent(prefs: QuickDrawPreferences, percent: Float) {
+internal suspend fun setGridWidthPercent(prefs: QuickDrawPreferences, percent: Float) {
     prefs.setGridWidthPercent(percent)
 }

@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * Must run inside a coroutine, because the preference write suspends.
  */
-private suspend fun setHapticEnabled(prefs: QuickDrawPreferences, enabled: Boolean) {
+internal suspend fun setHapticEnabled(prefs: QuickDrawPreferences, enabled: Boolean) {
     prefs.setHapticEnabled(enabled)
 }

@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * The scale is forwarded unchecked, so zero or negative values reach preferences.
  */
-private suspend fun setIconScale(prefs: QuickDrawPreferences, scale: Float) {
+internal suspend fun setIconScale(prefs: QuickDrawPreferences, scale: Float) {
     prefs.setIconScale(scale)
 }

@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * This call suspends, and the swipe flag reaches preferences unchanged.
  */
-private suspend fun setPureSwipeMode(prefs: QuickDrawPreferences, checked: Boolean) {
+internal suspend fun setPureSwipeMode(prefs: QuickDrawPreferences, checked: Boolean) {
     prefs.setPureSwipeMode(checked)
 }

@@ -5,6 +5,6 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * This suspending write of the label flag must be launched from a coroutine.
  */
-private suspend fun setShowLabels(prefs: QuickDrawPreferences, show: Boolean) {
+internal suspend fun setShowLabels(prefs: QuickDrawPreferences, show: Boolean) {
     prefs.setShowLabels(show)
 }

@@ -17,6 +17,6 @@ internal suspend fun updateTriggerThickness(
     // skipped.
     if (detectors.value.isNotEmpty()) {
         // Every detector gets the same value, e.g. 24 px, replacing any per-detector thickness.
-        db.borderDetectorDao().insertAll(detectors.value.map { it.copy(triggerThicknessPx = newPx) })
+        db.borderDetectorDao().insertAll(detectors.value.map { it.copy(width = newPx) })
     }
 }

@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "b_detector_table")
 data class BorderDetectorEntity(
-    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long?,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long? = null,
     @ColumnInfo(name = "is_enabled") val isEnabled: Boolean?,
     @ColumnInfo(name = "is_portrait") val isPortrait: Boolean?,
     @ColumnInfo(name = "border") val border: Int?,
@@ -21,5 +21,5 @@ data class BorderDetectorEntity(
     @ColumnInfo(name = "action") val action: String?,
     @ColumnInfo(name = "appearance") val appearance: Int?,
     @ColumnInfo(name = "haptic") val haptic: Boolean?,
-    @ColumnInfo(name = "bar_color") val barColor: Int?
+    @ColumnInfo(name = "bar_color") val barColor: Int? = null
 )

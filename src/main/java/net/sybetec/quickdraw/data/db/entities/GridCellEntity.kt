@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "apps")
 data class GridCellEntity(
-    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long?,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "_id") val id: Long? = null,
     @ColumnInfo(name = "app_table") val tableId: Int,
     @ColumnInfo(name = "app_row") val row: Int,
     @ColumnInfo(name = "app_column") val column: Int,
@@ -18,5 +18,5 @@ data class GridCellEntity(
     @ColumnInfo(name = "app_name") val name: String?,
     @ColumnInfo(name = "app_intent") val intentUri: String?,
     @ColumnInfo(name = "app_action") val action: String?,
-    @ColumnInfo(name = "app_icon") val iconBytes: ByteArray?
+    @ColumnInfo(name = "app_icon") val iconBytes: ByteArray? = null
 )
