@@ -20,7 +20,7 @@ class AppStartTest {
         assertTrue(ApplicationProvider.getApplicationContext<android.app.Application>() is QuickDrawApplication)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(1000)
-        assertNotNull(nodeWithText("Export"))
+        assertNotNull(nodeWithText("Enable"))
         val file = File("target/screenshots/main.png")
         screenshot(file)
         assertTrue(file.length() > 0)

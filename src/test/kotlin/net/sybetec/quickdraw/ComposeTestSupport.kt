@@ -1,6 +1,7 @@
 package net.sybetec.quickdraw
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import net.sybetec.quickdraw.data.db.AppDatabase
 import java.time.Duration
@@ -64,7 +64,10 @@ fun clickText(text: String, substring: Boolean = false) {
 
 /** Draws all windows to a PNG (the test class needs @GraphicsMode(GraphicsMode.Mode.NATIVE)). */
 fun screenshot(file: File) {
-    val bitmap = InstrumentationRegistry.getInstrumentation().uiAutomation.takeScreenshot()
+    val views = WindowManagerGlobal.getInstance().windowViews
+    val bitmap = Bitmap.createBitmap(views.maxOf { it.width }, views.maxOf { it.height }, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    views.forEach { it.draw(canvas) }
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -25,6 +25,12 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun installedAppDao(): InstalledAppDao
     abstract fun borderDetectorDao(): BorderDetectorDao
 
+    // A closed Room 2.7 database cannot be reopened: the next getInstance builds a new one.
+    override fun close() {
+        super.close()
+        synchronized(AppDatabase) { if (INSTANCE === this) INSTANCE = null }
+    }
+
     companion object {
         const val DATABASE_NAME = "apps_tables"
 

@@ -1,0 +1,287 @@
+package net.sybetec.quickdraw.service
+
+import android.accessibilityservice.AccessibilityService
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import net.sybetec.quickdraw.data.db.AppDatabase
+import net.sybetec.quickdraw.data.db.entities.GridCellEntity
+import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
+import net.sybetec.quickdraw.idle
+import net.sybetec.quickdraw.nodeWithText
+import net.sybetec.quickdraw.resetAppSingletons
+import net.sybetec.quickdraw.semanticsNodes
+import net.sybetec.quickdraw.util.GridCellCache
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Compose lays out on draw after an invalidate, and Robolectric does not draw windows: run the
+ * layout pass a frame would, so positions (and onGloballyPositioned) are current.
+ */
+private fun layOutComposeWindows() {
+    fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    WindowManagerGlobal.getInstance().windowViews.flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+}
+
+/** Runs the main looper (and with it Room/DataStore deliveries and frames) until [cond] holds. */
+internal fun waitFor(what: String, cond: () -> Boolean) {
+    repeat(300) {
+        idle(20)
+        layOutComposeWindows()
+        if (cond()) return
+        Thread.sleep(10)
+    }
+    fail("timed out waiting for $what")
+}
+
+/**
+ * The app's path from an edge strip to a launch: EdgeDetectorService's strip windows take the
+ * swipe, OverlayService (started by the intent the strip sends) shows the grid, and the release
+ * is resolved by the grid's hover listener.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class EdgeSwipeToLaunchTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val controllers = mutableListOf<ServiceController<*>>()
+    private var overlay: ServiceController<OverlayService>? = null
+
+    @Before
+    fun seedCells() {
+        val pm = shadowOf(app.packageManager)
+        val maps = ComponentName(MAPS, "$MAPS.Main")
+        pm.addActivityIfNotPresent(maps)
+        pm.addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        runBlocking {
+            AppDatabase.getInstance(app).gridCellDao().insertAll(
+                listOf(
+                    GridCellEntity(null, 0, 0, 0, 1, "Mail", "com.example.mail", null, null),
+                    GridCellEntity(null, 1, 0, 0, 1, "Maps", MAPS, null, null),
+                    GridCellEntity(null, 1, 0, 2, 4, "More", "2", null, null),
+                    GridCellEntity(null, 2, 0, 0, 1, "Calc", "com.example.calc", null, null)
+                )
+            )
+            QuickDrawPreferences(app).setServiceEnabled(true)
+            QuickDrawPreferences(app).setDismissOnLaunch(true)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controllers.asReversed().forEach { runCatching { it.destroy() } }
+        OverlayService.setHoverListener(null)
+        GridCellCache.tableCells.clear()
+        resetAppSingletons()
+    }
+
+    private fun strips(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.javaClass == View::class.java }
+
+    private fun overlayWindow(): ComposeView? = WindowManagerGlobal.getInstance().windowViews.filterIsInstance<ComposeView>().firstOrNull()
+
+    private fun leftStrip(): View = strips().first {
+        (it.layoutParams as WindowManager.LayoutParams).gravity == (Gravity.START or Gravity.TOP)
+    }
+
+    private fun startDetector(): ServiceController<EdgeDetectorService> {
+        val controller = Robolectric.buildService(EdgeDetectorService::class.java).create()
+        controllers += controller
+        waitFor("two strips") { strips().size == 2 }
+        return controller
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(now, now, action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** Delivers the start intent the strip sent to OverlayService, as the system would. */
+    private fun deliverOverlayStart() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(OverlayService::class.java.name, intent?.component?.className)
+        val running = overlay
+        if (running == null) {
+            overlay = Robolectric.buildService(OverlayService::class.java, intent).create().startCommand(0, 1).also { controllers += it }
+        } else {
+            running.withIntent(intent).startCommand(0, 2)
+        }
+    }
+
+    /** Down on the left strip, then right past the threshold: a swipe in. */
+    private fun swipeIn(strip: View) {
+        touch(strip, MotionEvent.ACTION_DOWN, 2f, 600f)
+        touch(strip, MotionEvent.ACTION_MOVE, 150f, 600f)
+        deliverOverlayStart()
+    }
+
+    /** Centre of the laid-out node showing [text] (as text or content description). */
+    private fun centerOf(text: String): Pair<Float, Float> {
+        fun bounds() = semanticsNodes().filter { node ->
+            text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() ||
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }.map { it.boundsInRoot }.firstOrNull { it.width > 0f && it.height > 0f }
+        waitFor("'$text' on screen") { bounds() != null }
+        val center = bounds()!!.center
+        return center.x to center.y
+    }
+
+    private fun releaseAt(strip: View, point: Pair<Float, Float>) {
+        touch(strip, MotionEvent.ACTION_MOVE, point.first, point.second)
+        touch(strip, MotionEvent.ACTION_UP, point.first, point.second)
+        idle(100)
+        layOutComposeWindows()
+    }
+
+    /** After a dismissal the system destroys the stopped service; the next swipe starts a new one. */
+    private fun finishOverlay() {
+        assertTrue(shadowOf(overlay!!.get()).isStoppedBySelf)
+        overlay!!.destroy()
+        controllers -= overlay!!
+        overlay = null
+    }
+
+    @Test
+    fun stripsFollowTheSeededDetectorsAndGoOnStop() {
+        val controller = startDetector()
+        val gravities = strips().map { (it.layoutParams as WindowManager.LayoutParams).gravity }.toSet()
+        assertEquals(setOf(Gravity.START or Gravity.TOP, Gravity.END or Gravity.TOP), gravities)
+        assertTrue(strips().all { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY })
+        val shadow = shadowOf(controller.get())
+        assertEquals("QuickDraw Edge Detector", shadow.lastForegroundNotification.extras.getString("android.title"))
+
+        controller.withIntent(Intent().setAction(EdgeDetectorService.ACTION_STOP)).startCommand(0, 1)
+        assertTrue(shadow.isStoppedBySelf)
+        controller.destroy()
+        controllers -= controller
+        assertTrue(strips().isEmpty())
+    }
+
+    @Test
+    fun swipeInShowsTheDetectorsTableAndReleaseOnAnAppLaunchesIt() {
+        startDetector()
+        val strip = leftStrip()
+        swipeIn(strip)
+        // The seeded detectors' action "1" names table 1.
+        assertEquals(1, OverlayService.activeTable)
+        assertNotNull(overlayWindow())
+        assertEquals(
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            (overlayWindow()!!.layoutParams as WindowManager.LayoutParams).type
+        )
+        assertEquals("QuickDraw Overlay", shadowOf(overlay!!.get()).lastForegroundNotification.extras.getString("android.title"))
+
+        releaseAt(strip, centerOf("Maps"))
+
+        val launched = shadowOf(app).nextStartedActivity
+        assertEquals(MAPS, launched.component?.packageName)
+        assertTrue(launched.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertNull(overlayWindow())
+        finishOverlay()
+    }
+
+    @Test
+    fun swipeDownShowsTableZeroAndMovingUpOutsideTheGridSwitchesToTableOne() {
+        startDetector()
+        val strip = leftStrip()
+        touch(strip, MotionEvent.ACTION_DOWN, 2f, 600f)
+        touch(strip, MotionEvent.ACTION_MOVE, 2f, 650f)
+        deliverOverlayStart()
+        centerOf("Mail")
+        assertEquals(0, OverlayService.activeTable)
+
+        touch(strip, MotionEvent.ACTION_MOVE, 2f, 600f)
+        assertFalse(OverlayService.isPointerInsideGrid())
+        deliverOverlayStart()
+        centerOf("Maps")
+        assertEquals(1, OverlayService.activeTable)
+        assertNull(nodeWithText("Mail"))
+    }
+
+    @Test
+    fun releaseOverAFolderSwitchesTheGridToItsTable() {
+        startDetector()
+        val strip = leftStrip()
+        swipeIn(strip)
+        releaseAt(strip, centerOf("More"))
+
+        assertEquals(2, OverlayService.activeTable)
+        centerOf("Calc")
+        assertNotNull(overlayWindow())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun releaseOverTheDockBackUsesAccessibilityOrAsksToEnableIt() {
+        startDetector()
+        val strip = leftStrip()
+        swipeIn(strip)
+        releaseAt(strip, centerOf("System Back"))
+        assertEquals("QuickDraw: Please enable Accessibility in Settings", ShadowToast.getTextOfLatestToast())
+        assertNull(overlayWindow())
+        finishOverlay()
+
+        val a11y = Robolectric.buildService(QuickDrawAccessibilityService::class.java).create().also { controllers += it }
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y.get())
+        ShadowToast.reset()
+        swipeIn(strip)
+        releaseAt(strip, centerOf("System Back"))
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(a11y.get()).globalActionsPerformed)
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun releaseOverNothingClosesTheOverlayOnlyInPureSwipeMode() {
+        startDetector()
+        var strip = leftStrip()
+        swipeIn(strip)
+        centerOf("Maps")
+        releaseAt(strip, 2f to 5f)
+        assertNotNull(overlayWindow())
+
+        runBlocking { QuickDrawPreferences(app).setPureSwipeMode(true) }
+        waitFor("strips rebuilt") { strips().size == 2 && leftStrip() !== strip }
+        strip = leftStrip()
+        swipeIn(strip)
+        releaseAt(strip, 2f to 5f)
+        assertNull(overlayWindow())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    private companion object {
+        const val MAPS = "com.example.maps"
+    }
+}
