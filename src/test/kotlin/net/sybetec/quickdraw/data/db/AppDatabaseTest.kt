@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
 import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
 import net.sybetec.quickdraw.data.db.entities.GridCellEntity
 import net.sybetec.quickdraw.data.db.entities.InstalledAppEntity
-import net.sybetec.quickdraw.data.dropDataSingletons
+import net.sybetec.quickdraw.resetAppSingletons
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,7 +31,7 @@ class AppDatabaseTest {
     private val db get() = AppDatabase.getInstance(context)
 
     @After
-    fun tearDown() = dropDataSingletons()
+    fun tearDown() = resetAppSingletons()
 
     private fun io(block: suspend CoroutineScope.() -> Unit) = runBlocking(Dispatchers.IO) { withTimeout(20_000) { block() } }
 

@@ -6,7 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import net.sybetec.quickdraw.data.dropDataSingletons
+import net.sybetec.quickdraw.resetAppSingletons
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,7 +21,7 @@ class QuickDrawPreferencesTest {
     private val prefs = QuickDrawPreferences(context)
 
     @After
-    fun tearDown() = dropDataSingletons()
+    fun tearDown() = resetAppSingletons()
 
     private fun cleared(block: suspend () -> Unit) = runBlocking {
         context.dataStore.edit { it.clear() }
