@@ -131,7 +131,9 @@ class EdgeSwipeToLaunchTest {
 
     /** Delivers the start intent the strip sent to OverlayService, as the system would. */
     private fun deliverOverlayStart() {
-        val intent = shadowOf(app).nextStartedService
+        // The app's own start of EdgeDetectorService (service setting on) may be queued first.
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .firstOrNull { it.component?.className != EdgeDetectorService::class.java.name }
         assertEquals(OverlayService::class.java.name, intent?.component?.className)
         val running = overlay
         if (running == null) {

@@ -6,6 +6,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,7 +26,10 @@ import net.sybetec.quickdraw.nodeWithText
 import net.sybetec.quickdraw.resetAppSingletons
 import net.sybetec.quickdraw.semanticsNodes
 import net.sybetec.quickdraw.service.EdgeDetectorService
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -48,6 +54,22 @@ class SettingsScreenTest {
     private val db get() = AppDatabase.getInstance(app)
     private val prefs get() = QuickDrawPreferences(app)
     private var controller: ActivityController<MainActivity>? = null
+
+    /**
+     * Compose keeps one AndroidUiDispatcher per JVM, while Robolectric resets the Choreographer and
+     * drops posted callbacks between tests: without this, effects and flows stall after the first test.
+     */
+    @Before
+    fun rearmComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        val choreographer = Choreographer.getInstance()
+        field(AndroidUiDispatcher::class.java, "choreographer").set(dispatcher, choreographer)
+        field(AndroidUiFrameClock::class.java, "choreographer").set(dispatcher.frameClock, choreographer)
+        field(AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        field(AndroidUiDispatcher::class.java, "scheduledFrameDispatch").setBoolean(dispatcher, false)
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
+    }
 
     @After
     fun tearDown() {
@@ -183,6 +205,7 @@ class SettingsScreenTest {
         launch()
         clickText("Games")
         clickText("Empty Slot")
+        waitFor("picker lists the app") { nodeWithText("Maps") != null }
         clickText("Maps")
         waitFor("app cell saved") { runBlocking { db.gridCellDao().getCellsForTable(1) }.any { it.name == "Maps" } }
         val cell = runBlocking { db.gridCellDao().getCellsForTable(1) }.first { it.name == "Maps" }
