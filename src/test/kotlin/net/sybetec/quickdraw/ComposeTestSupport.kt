@@ -3,26 +3,62 @@ package net.sybetec.quickdraw
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import net.sybetec.quickdraw.data.db.AppDatabase
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import net.sybetec.quickdraw.data.db.AppDatabase
 import org.robolectric.Shadows.shadowOf
 
 // Drives Compose screens under Robolectric without Compose ui-test (not served for 1.8).
 
-/** Runs what is due on the main looper, then advances its clock by [ms]. */
+/**
+ * Runs what is due on the main looper, advances its clock by [ms], then lays out the Compose
+ * windows as a frame would (Robolectric draws no windows, and Compose lays out on draw).
+ */
 fun idle(ms: Long = 0) {
     val looper = shadowOf(Looper.getMainLooper())
     looper.idle()
     if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+    WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+}
+
+/** Room and DataStore work on their own threads: polls [condition], running the main looper between. */
+fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        idle(20)
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+/**
+ * Compose keeps one AndroidUiDispatcher per JVM, while Robolectric resets the Choreographer and
+ * drops posted callbacks between tests: without this (in @Before), effects and flows stall after
+ * the first test that shows an activity.
+ */
+fun rearmComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    val choreographer = Choreographer.getInstance()
+    field(AndroidUiDispatcher::class.java, "choreographer").set(dispatcher, choreographer)
+    field(AndroidUiFrameClock::class.java, "choreographer").set(dispatcher.frameClock, choreographer)
+    field(AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+    field(AndroidUiDispatcher::class.java, "scheduledFrameDispatch").setBoolean(dispatcher, false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
 }
 
 private fun composeRoots(view: View): List<ViewRootForTest> = when {

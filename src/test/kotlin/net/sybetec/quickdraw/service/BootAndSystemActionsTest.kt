@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
 import net.sybetec.quickdraw.resetAppSingletons
+import net.sybetec.quickdraw.waitFor
 import net.sybetec.quickdraw.util.SystemActionUtils
 import org.junit.After
 import org.junit.Assert.assertEquals

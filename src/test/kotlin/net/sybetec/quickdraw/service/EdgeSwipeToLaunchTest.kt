@@ -9,11 +9,9 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +22,7 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
 import net.sybetec.quickdraw.nodeWithText
 import net.sybetec.quickdraw.resetAppSingletons
+import net.sybetec.quickdraw.waitFor
 import net.sybetec.quickdraw.semanticsNodes
 import net.sybetec.quickdraw.util.GridCellCache
 import org.junit.After
@@ -32,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,30 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-
-/**
- * Compose lays out on draw after an invalidate, and Robolectric does not draw windows: run the
- * layout pass a frame would, so positions (and onGloballyPositioned) are current.
- */
-private fun layOutComposeWindows() {
-    fun roots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    WindowManagerGlobal.getInstance().windowViews.flatMap(::roots).forEach { it.measureAndLayoutForTest() }
-}
-
-/** Runs the main looper (and with it Room/DataStore deliveries and frames) until [cond] holds. */
-internal fun waitFor(what: String, cond: () -> Boolean) {
-    repeat(300) {
-        idle(20)
-        layOutComposeWindows()
-        if (cond()) return
-        Thread.sleep(10)
-    }
-    fail("timed out waiting for $what")
-}
 
 /**
  * The app's path from an edge strip to a launch: EdgeDetectorService's strip windows take the
@@ -165,7 +139,6 @@ class EdgeSwipeToLaunchTest {
         touch(strip, MotionEvent.ACTION_MOVE, point.first, point.second)
         touch(strip, MotionEvent.ACTION_UP, point.first, point.second)
         idle(100)
-        layOutComposeWindows()
     }
 
     /** After a dismissal the system destroys the stopped service; the next swipe starts a new one. */

@@ -6,9 +6,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,11 +20,11 @@ import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
 import net.sybetec.quickdraw.nodeWithText
+import net.sybetec.quickdraw.rearmComposeDispatcher
 import net.sybetec.quickdraw.resetAppSingletons
 import net.sybetec.quickdraw.semanticsNodes
+import net.sybetec.quickdraw.waitFor
 import net.sybetec.quickdraw.service.EdgeDetectorService
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -55,21 +52,8 @@ class SettingsScreenTest {
     private val prefs get() = QuickDrawPreferences(app)
     private var controller: ActivityController<MainActivity>? = null
 
-    /**
-     * Compose keeps one AndroidUiDispatcher per JVM, while Robolectric resets the Choreographer and
-     * drops posted callbacks between tests: without this, effects and flows stall after the first test.
-     */
     @Before
-    fun rearmComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
-        val choreographer = Choreographer.getInstance()
-        field(AndroidUiDispatcher::class.java, "choreographer").set(dispatcher, choreographer)
-        field(AndroidUiFrameClock::class.java, "choreographer").set(dispatcher.frameClock, choreographer)
-        field(AndroidUiDispatcher::class.java, "scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-        field(AndroidUiDispatcher::class.java, "scheduledFrameDispatch").setBoolean(dispatcher, false)
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
-    }
+    fun setUp() = rearmComposeDispatcher()
 
     @After
     fun tearDown() {
@@ -81,17 +65,6 @@ class SettingsScreenTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor("seeded triggers") { triggerSwitches().size == 3 }
         return controller!!.get()
-    }
-
-    /** Room and DataStore work on their own threads: poll, letting the main looper run between. */
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            idle(50)
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     private fun SemanticsNode.subtreeTexts(): List<String> =
