@@ -35,8 +35,11 @@ for aar in $(tr ':' '\n' < "$target/aars.txt"); do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+# aapt1 links against the API 29 framework, which has no foregroundServiceType "specialUse" (API
+# 34): it packages a copy without it, while Robolectric reads the manifest itself.
+sed 's/ *android:foregroundServiceType="specialUse"//' "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$target/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" -I "$framework" --extra-packages "$extra" \
   -F "$target/resources.ap_" -J "$target/aapt-r"
 
