@@ -113,9 +113,9 @@ fun screenshot(file: File) {
  * call this in @After so the next test's app opens its own database and settings store.
  */
 fun resetAppSingletons() {
+    // AppDatabase.close() also drops the shared instance.
     val db = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (db.get(null) as AppDatabase?)?.close()
-    db.set(null, null)
     val delegate = Class.forName("net.sybetec.quickdraw.data.preferences.QuickDrawPreferencesKt")
         .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
