@@ -1,5 +1,6 @@
 package net.sybetec.quickdraw
 
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -119,4 +120,20 @@ fun resetAppSingletons() {
     val delegate = Class.forName("net.sybetec.quickdraw.data.preferences.QuickDrawPreferencesKt")
         .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}
+
+/**
+ * An apps_tables database at schema version 7, as an older release left it (no NOT NULL
+ * constraints yet), holding the given rows of its apps and b_detector_table tables.
+ */
+fun legacyDatabase(file: File, cells: List<Array<Any?>>, detectors: List<Array<Any?>>) {
+    SQLiteDatabase.openOrCreateDatabase(file, null).apply {
+        execSQL("CREATE TABLE apps (_id INTEGER PRIMARY KEY, app_table INTEGER, app_row INTEGER, app_column INTEGER, app_type INTEGER, app_name TEXT, app_intent TEXT, app_action TEXT, app_icon BLOB)")
+        execSQL("CREATE TABLE installed_apps (_id INTEGER PRIMARY KEY, pack_name TEXT, label TEXT, icon BLOB, intent TEXT)")
+        execSQL("CREATE TABLE b_detector_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_enabled INTEGER, is_portrait INTEGER, border INTEGER, width INTEGER, length INTEGER, position INTEGER, action TEXT, appearance INTEGER, haptic INTEGER, bar_color INTEGER)")
+        cells.forEach { execSQL("INSERT INTO apps VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", it) }
+        detectors.forEach { execSQL("INSERT INTO b_detector_table VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", it) }
+        version = 7
+        close()
+    }
 }

@@ -511,11 +511,13 @@ class EdgeDetectorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Only ACTION_STOP stops the service. Any other intent, including a null one from a sticky
-        // restart, keeps it running, and a restart recollects everything in onCreate.
+        // restart, keeps it running and collects again, so a database reopened after a restore is
+        // observed.
         if (intent?.action == ACTION_STOP) {
             stopSelf()
             return START_NOT_STICKY
         }
+        observeDetectors()
         return START_STICKY
     }
 

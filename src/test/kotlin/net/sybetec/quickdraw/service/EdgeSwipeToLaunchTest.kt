@@ -15,11 +15,14 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import net.sybetec.quickdraw.data.backup.BackupManager
 import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.db.entities.GridCellEntity
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
+import net.sybetec.quickdraw.legacyDatabase
 import net.sybetec.quickdraw.nodeWithText
 import net.sybetec.quickdraw.resetAppSingletons
 import net.sybetec.quickdraw.waitFor
@@ -163,6 +166,21 @@ class EdgeSwipeToLaunchTest {
         controller.destroy()
         controllers -= controller
         assertTrue(strips().isEmpty())
+    }
+
+    @Test
+    fun aLegacyRestoreRebuildsTheStripsFromTheRestoredTriggers() {
+        val controller = startDetector()
+        val dir = File(app.cacheDir, "backups").apply { mkdirs() }
+        legacyDatabase(File(dir, "apps_tables"), cells = emptyList(), detectors = listOf(arrayOf(1, 1, null, 2, 10, 280, 220, "1", 1, 1, null)))
+        assertTrue(runBlocking { BackupManager(app).restoreFromLegacyBackupDir(dir) })
+
+        // The restore starts the service again; the system hands that start to the running service.
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.action == EdgeDetectorService.ACTION_START }
+        controller.withIntent(start).startCommand(0, 2)
+        waitFor("one strip, on the right") {
+            strips().map { (it.layoutParams as WindowManager.LayoutParams).gravity } == listOf(Gravity.END or Gravity.TOP)
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
+import net.sybetec.quickdraw.service.EdgeDetectorService
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -82,6 +83,8 @@ class BackupManager(internal val context: Context) {
                     inputStream.channel.transferTo(0, inputStream.channel.size(), outputStream.channel)
                 }
             }
+            // A running edge service observes the reopened database once it is started again.
+            if (QuickDrawPreferences(context).isServiceEnabledFlow.first()) EdgeDetectorService.start(context)
 
             true
         } catch (e: Exception) {

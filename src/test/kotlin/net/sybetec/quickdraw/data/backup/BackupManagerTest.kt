@@ -1,7 +1,6 @@
 package net.sybetec.quickdraw.data.backup
 
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -15,6 +14,7 @@ import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
 import net.sybetec.quickdraw.data.db.entities.GridCellEntity
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.data.preferences.dataStore
+import net.sybetec.quickdraw.legacyDatabase
 import net.sybetec.quickdraw.resetAppSingletons
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -127,24 +127,14 @@ class BackupManagerTest {
         assertEquals(0, db.gridCellDao().getCount())
     }
 
-    /** A database at schema version 7, as left by an older release: no NOT NULL constraints yet. */
-    private fun legacyDatabase(file: File) {
-        SQLiteDatabase.openOrCreateDatabase(file, null).apply {
-            execSQL("CREATE TABLE apps (_id INTEGER PRIMARY KEY, app_table INTEGER, app_row INTEGER, app_column INTEGER, app_type INTEGER, app_name TEXT, app_intent TEXT, app_action TEXT, app_icon BLOB)")
-            execSQL("CREATE TABLE installed_apps (_id INTEGER PRIMARY KEY, pack_name TEXT, label TEXT, icon BLOB, intent TEXT)")
-            execSQL("CREATE TABLE b_detector_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_enabled INTEGER, is_portrait INTEGER, border INTEGER, width INTEGER, length INTEGER, position INTEGER, action TEXT, appearance INTEGER, haptic INTEGER, bar_color INTEGER)")
-            execSQL("INSERT INTO apps VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", arrayOf(1, 0, 0, 0, 1, "Phone", "intent:phone", null, byteArrayOf(9, 8)))
-            execSQL("INSERT INTO apps VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", arrayOf(2, 0, 1, 2, 3, "Folder", "1", null, null))
-            execSQL("INSERT INTO b_detector_table VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", arrayOf(1, 1, 1, 0, 10, 260, 220, "1", 1, 1, -16738680))
-            version = 7
-            close()
-        }
-    }
-
     @Test
     fun legacyBackupDirRestoresDatabaseAndPreferenceFiles() = io {
         val dir = File(context.cacheDir, "legacy_backup").apply { mkdirs() }
-        legacyDatabase(File(dir, "apps_tables"))
+        legacyDatabase(
+            File(dir, "apps_tables"),
+            cells = listOf(arrayOf(1, 0, 0, 0, 1, "Phone", "intent:phone", null, byteArrayOf(9, 8)), arrayOf(2, 0, 1, 2, 3, "Folder", "1", null, null)),
+            detectors = listOf(arrayOf(1, 1, 1, 0, 10, 260, 220, "1", 1, 1, -16738680))
+        )
         File(dir, "shared_prefs_bkp").mkdirs()
         File(dir, "shared_prefs_bkp/launcher.xml")
             .writeText("volume<->I<->7\nmuted<->B<->T\nloud<->B<->F\nratio<->F<->0.5\ntitle<->S<->Hi\nbig<->L<->12345678901\nbroken<->I<->x\nodd<->Q<->1\n\n")

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +20,7 @@ import net.sybetec.quickdraw.clickText
 import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
+import net.sybetec.quickdraw.legacyDatabase
 import net.sybetec.quickdraw.nodeWithText
 import net.sybetec.quickdraw.rearmComposeDispatcher
 import net.sybetec.quickdraw.resetAppSingletons
@@ -165,6 +167,27 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun addTriggerAddsDuringTheTrialAndOpensTheProDialogOnceItHasEnded() {
+        launch()
+        clickText("Add Trigger")
+        waitFor("trigger added") { detectors().size == 4 }
+        assertNull(nodeWithText("Activate QuickDraw Pro"))
+
+        runBlocking {
+            detectors().drop(1).forEach { db.borderDetectorDao().insertOrUpdate(it.copy(isEnabled = false)) }
+            prefs.expireTrialForTesting()
+        }
+        waitFor("one trigger on, trial over") {
+            triggerSwitches().indices.count { isOn(it) } == 1 && runBlocking { !prefs.isProOrTrialActiveFlow.first() }
+        }
+        idle(500)
+        clickText("Add Trigger")
+        assertNotNull(nodeWithText("Activate QuickDraw Pro"))
+        idle(500)
+        assertEquals(4, detectors().size)
+    }
+
+    @Test
     fun pickerSavesAnAppInTheSelectedTableAndClearRemovesIt() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
@@ -209,9 +232,11 @@ class SettingsScreenTest {
     fun enableStartsTheServiceAndExportSharesTheJsonFile() {
         val activity = launch()
         clickText("Enable")
-        waitFor("service enabled") { runBlocking { prefs.isServiceEnabledFlow.first() } }
-        val started = shadowOf(app).nextStartedService
-        assertEquals(EdgeDetectorService::class.java.name, started.component?.className)
+        // The start follows the saved setting on the main thread, so it is waited for itself.
+        var started: Intent? = null
+        waitFor("service started") { started = shadowOf(app).nextStartedService; started != null }
+        assertTrue(runBlocking { prefs.isServiceEnabledFlow.first() })
+        assertEquals(EdgeDetectorService::class.java.name, started!!.component?.className)
         waitFor("Active shown") { nodeWithText("Active") != null }
 
         clickText("Export")
@@ -245,5 +270,25 @@ class SettingsScreenTest {
         assertEquals(4, runBlocking { prefs.gridRowsFlow.first() })
         assertEquals(6, runBlocking { prefs.gridColsFlow.first() })
         assertEquals(12, runBlocking { db.gridCellDao().getCellAt(0, 0, 0) }?.type)
+    }
+
+    @Test
+    fun legacyRestoreShowsTheRestoredTriggerAndSavesLaterEdits() {
+        launch()
+        val dir = java.io.File(Environment.getExternalStorageDirectory(), "QuickDraw/backups").apply { mkdirs() }
+        legacyDatabase(
+            java.io.File(dir, "apps_tables"),
+            cells = listOf(arrayOf(1, 0, 0, 0, 1, "Radio", "com.example.radio", null, null)),
+            detectors = listOf(arrayOf(1, 1, null, 0, 10, 280, 220, "1", 1, 1, null))
+        )
+        clickText("Restore")
+        waitFor("restored trigger and cell shown") {
+            triggerSwitches().size == 1 && nodeWithText("Length: 280dp", substring = true) != null && nodeWithText("Radio") != null
+        }
+        assertEquals("QuickDraw backup restored successfully!", ShadowToast.getTextOfLatestToast())
+
+        clickText("Empty Slot")
+        clickText("Home")
+        waitFor("cell saved in the restored database") { runBlocking { db.gridCellDao().getAllCells() }.any { it.name == "Home" } }
     }
 }
