@@ -106,10 +106,9 @@ class EdgeDetectorService : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // Foreground is entered before collection starts, since start() launches the service with
-        // startForegroundService.
+        // Foreground is entered before collection starts in onStartCommand, since start() launches
+        // the service with startForegroundService.
         startAsForeground()
-        observeDetectors()
     }
 
     private fun startAsForeground() {
@@ -511,7 +510,7 @@ class EdgeDetectorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Only ACTION_STOP stops the service. Any other intent, including a null one from a sticky
-        // restart, keeps it running and collects again, so a database reopened after a restore is
+        // restart, keeps it running and collects (again), so a database reopened after a restore is
         // observed.
         if (intent?.action == ACTION_STOP) {
             stopSelf()

@@ -93,7 +93,7 @@ class EdgeSwipeToLaunchTest {
     }
 
     private fun startDetector(): ServiceController<EdgeDetectorService> {
-        val controller = Robolectric.buildService(EdgeDetectorService::class.java).create()
+        val controller = Robolectric.buildService(EdgeDetectorService::class.java).create().startCommand(0, 1)
         controllers += controller
         waitFor("two strips") { strips().size == 2 }
         return controller
