@@ -23,12 +23,17 @@ class BootReceiver : BroadcastReceiver() {
 
             val preferences = QuickDrawPreferences(context)
             // The preference read suspends, so it runs on IO in a scope not tied to the receiver;
-            // onReceive returns first.
+            // onReceive returns first, and goAsync keeps the broadcast open until the read is done.
+            val pendingResult = goAsync()
             CoroutineScope(Dispatchers.IO).launch {
-                // Takes only the current stored value, then stops collecting.
-                val enabled = preferences.isServiceEnabledFlow.first()
-                if (enabled) {
-                    EdgeDetectorService.start(context)
+                try {
+                    // Takes only the current stored value, then stops collecting.
+                    val enabled = preferences.isServiceEnabledFlow.first()
+                    if (enabled) {
+                        EdgeDetectorService.start(context)
+                    }
+                } finally {
+                    pendingResult.finish()
                 }
             }
         }

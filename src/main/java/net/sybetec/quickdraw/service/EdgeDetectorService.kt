@@ -391,10 +391,13 @@ class EdgeDetectorService : Service() {
                     val hysteresis = (thresholdPx * 0.70f).coerceIn(24f, 60f)
 
                     if (!isTriggered) {
-                        // dy must pass the hysteresis and be at least 0.8 times dx. So dx = 100,
-                        // dy = 85 counts as vertical, and the vertical check wins over the inward
-                        // one because it is tested first.
-                        val isVertical = abs(dy) > hysteresis && abs(dy) >= abs(dx) * 0.8f
+                        // On a left or right strip, dy must pass the hysteresis and be at least
+                        // 0.8 times dx. So dx = 100, dy = 85 counts as vertical, and the vertical
+                        // check wins over the inward one because it is tested first. On a top or
+                        // bottom strip the inward swipe is itself vertical, so it is never taken
+                        // as an up or down swipe.
+                        val isVertical = (side == BorderSide.LEFT || side == BorderSide.RIGHT) &&
+                            abs(dy) > hysteresis && abs(dy) >= abs(dx) * 0.8f
                         val isTowardsScreenCenter = when (side) {
                             BorderSide.LEFT -> dx > hysteresis
                             BorderSide.TOP -> dy > hysteresis

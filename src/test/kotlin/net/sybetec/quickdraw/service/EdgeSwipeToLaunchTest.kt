@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.sybetec.quickdraw.data.backup.BackupManager
 import net.sybetec.quickdraw.data.db.AppDatabase
+import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
 import net.sybetec.quickdraw.data.db.entities.GridCellEntity
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.idle
@@ -222,17 +223,43 @@ class EdgeSwipeToLaunchTest {
         centerOf("Maps")
         assertEquals(1, OverlayService.activeTable)
         assertNull(nodeWithText("Mail"))
+
+        // The header's Settings opens the editor on the table now shown.
+        releaseAt(strip, centerOf("Settings"))
+        assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("edit_table", -1))
+    }
+
+    @Test
+    fun swipeInFromABottomStripShowsTheDetectorsTable() {
+        startDetector()
+        runBlocking {
+            AppDatabase.getInstance(app).borderDetectorDao()
+                .insertOrUpdate(BorderDetectorEntity(null, true, true, 3, 10, 260, 220, "0", 1, true, null))
+        }
+        waitFor("bottom strip") { strips().size == 3 }
+        val strip = strips().first { (it.layoutParams as WindowManager.LayoutParams).gravity == (Gravity.START or Gravity.BOTTOM) }
+        touch(strip, MotionEvent.ACTION_DOWN, 600f, 2400f)
+        touch(strip, MotionEvent.ACTION_MOVE, 600f, 2250f)
+        deliverOverlayStart()
+        // Its action "0" names table 0; an up swipe would show table 1.
+        assertEquals(0, OverlayService.activeTable)
     }
 
     @Test
     fun releaseOverAFolderSwitchesTheGridToItsTable() {
+        // A cell in row 8 gives table 1 two more rows than table 2.
+        runBlocking { AppDatabase.getInstance(app).gridCellDao().insertAll(listOf(GridCellEntity(null, 1, 8, 0, 1, "Deep", "com.example.deep", null, null))) }
         startDetector()
         val strip = leftStrip()
         swipeIn(strip)
+        val deep = centerOf("Deep")
         releaseAt(strip, centerOf("More"))
 
         assertEquals(2, OverlayService.activeTable)
         centerOf("Calc")
+        // Row 8 is no longer shown, so its old place is outside the grid.
+        OverlayService.updateHoverPosition(deep.first, deep.second)
+        assertFalse(OverlayService.isPointerInsideGrid())
         assertNotNull(overlayWindow())
         assertNull(shadowOf(app).nextStartedActivity)
     }

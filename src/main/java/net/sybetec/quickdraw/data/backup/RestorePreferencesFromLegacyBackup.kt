@@ -17,7 +17,8 @@ private val legacyBackupClasses = setOf(
 )
 
 suspend fun restorePreferencesFromLegacyBackup(prefsFile: File, manager: BackupManager): Boolean = try {
-        object : ObjectInputStream(FileInputStream(prefsFile)) {
+        // The file stream has its own use, so it is closed even when the header read throws.
+        FileInputStream(prefsFile).use { fileStream -> object : ObjectInputStream(fileStream) {
             /**
              * Only class names in legacyBackupClasses are resolved; any other name throws
              * InvalidClassException, which the catch turns into false.
@@ -69,7 +70,7 @@ suspend fun restorePreferencesFromLegacyBackup(prefsFile: File, manager: BackupM
                 qdPrefs.setOverlayOpacity(opacity)
             }
             true
-        }
+        } }
     } catch (e: Exception) {
         e.printStackTrace()
         false

@@ -99,9 +99,10 @@ fun LauncherOverlayContent(
     val database = remember { AppDatabase.getInstance(context) }
     val preferences = remember { QuickDrawPreferences(context) }
 
-    // This resets when the caller passes a new tableId. Tab and folder switches change only this
-    // local value and the service.
-    var currentTableId by remember(tableId) { mutableIntStateOf(tableId) }
+    // The LaunchedEffect below resets this when the caller passes a new tableId. It stays one
+    // state object, so the hover listener registered once reads and writes the table shown. Tab
+    // and folder switches change only this local value and the service.
+    var currentTableId by remember { mutableIntStateOf(tableId) }
 
     // Sync the actual active table with OverlayService
     LaunchedEffect(tableId) {
@@ -404,6 +405,11 @@ fun LauncherOverlayContent(
             val calculatedMaxCol = currentCells.maxOfOrNull { it.column } ?: -1
             val effectiveRows = maxOf(currentRows, calculatedMaxRow + 1).coerceAtLeast(1)
             val effectiveCols = maxOf(currentCols, calculatedMaxCol + 1).coerceAtLeast(1)
+            // Bounds of positions no longer shown are dropped, so hover and snapping only target
+            // cells on screen.
+            LaunchedEffect(effectiveRows, effectiveCols) {
+                cellRegistry.keys.removeAll { it.first >= effectiveRows || it.second >= effectiveCols }
+            }
 
             // Compact mode stretches rows and tightens spacing
             val compactScale = if (gridRectangularCompact) 1.15f else 1.0f

@@ -83,8 +83,11 @@ internal suspend fun CoroutineScope.outerGestureLoop(
             while (true) {
                 val event = awaitPointerEvent(PointerEventPass.Main)
                 // If the tracked pointer is missing from the event, tracking of this touch stops
-                // without any action.
-                val change = event.changes.find { it.id == down.id } ?: break
+                // without any action, and the timed action is cancelled too.
+                val change = event.changes.find { it.id == down.id } ?: run {
+                    longPressJob?.cancel()
+                    break
+                }
                 if (!change.pressed) {
                     // Cancelling here keeps the timed action from firing after the finger lifts.
                     longPressJob?.cancel()
