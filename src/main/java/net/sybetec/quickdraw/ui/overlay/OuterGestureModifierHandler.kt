@@ -22,10 +22,10 @@ internal class OuterGestureModifierHandler(
     private val cellBounds: ConcurrentHashMap<Pair<Int, Int>, Rect>,
     private val gridBufferX: Float,
     private val gridBufferY: Float,
-    private val hapticEnabledDelegate: State<Boolean>,
-    private val currentTableDelegate: MutableIntState,
-    private val swipeDownEnabledDelegate: State<Boolean>,
-    private val swipeUpEnabledDelegate: State<Boolean>
+    private val hapticEnabled: State<Boolean>,
+    private val currentTable: MutableIntState,
+    private val swipeDownEnabled: State<Boolean>,
+    private val swipeUpEnabled: State<Boolean>
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -43,10 +43,10 @@ internal class OuterGestureModifierHandler(
                 cellBounds,
                 gridBufferX,
                 gridBufferY,
-                hapticEnabledDelegate,
-                currentTableDelegate,
-                swipeDownEnabledDelegate,
-                swipeUpEnabledDelegate
+                hapticEnabled,
+                currentTable,
+                swipeDownEnabled,
+                swipeUpEnabled
             )
         }
     }

@@ -4,5 +4,5 @@ package net.sybetec.quickdraw.ui.settings
  * Returns null for every item, whatever it is given.
  */
 internal object AppPickerNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AppDatabaseKt")
-
 package net.sybetec.quickdraw.data.db
 
 import androidx.room.migration.Migration

@@ -4,9 +4,9 @@ import java.util.Objects
 
 // Type dispatch: returns the index of the first matching case at or after the start index,
 // -1 for null, -2 if nothing matches
-object ExternalSyntheticBackport0 {
+object TypeSwitch {
     @JvmStatic
-    fun switchDispatch(value: Any?, index: Int): Int {
+    fun booleanOrString(value: Any?, index: Int): Int {
         // An index outside 0..2 throws IndexOutOfBoundsException.
         Objects.checkIndex(index, 3)
         if (value == null) {
@@ -25,7 +25,7 @@ object ExternalSyntheticBackport0 {
 
 
     @JvmStatic
-    fun `switchDispatch$1`(value: Any?, index: Int): Int {
+    fun numberOrString(value: Any?, index: Int): Int {
         Objects.checkIndex(index, 3)
         if (value == null) {
             return -1
@@ -42,7 +42,7 @@ object ExternalSyntheticBackport0 {
 
 
     @JvmStatic
-    fun `switchDispatch$2`(value: Any?, index: Int): Int {
+    fun numberOrString2(value: Any?, index: Int): Int {
         Objects.checkIndex(index, 3)
         if (value == null) {
             return -1
@@ -58,7 +58,7 @@ object ExternalSyntheticBackport0 {
 
 
     @JvmStatic
-    fun `switchDispatch$3`(value: Any?, index: Int): Int {
+    fun booleanOrString2(value: Any?, index: Int): Int {
         Objects.checkIndex(index, 3)
         if (value == null) {
             return -1

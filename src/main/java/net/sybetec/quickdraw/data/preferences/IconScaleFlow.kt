@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect subscribes to upstream anew, passing every Preferences emission to
  * IconScaleFlowCollector.
  */
-class FloatMappedFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
+class IconScaleFlow(private val upstream: Flow<Preferences>) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
         upstream.collect(IconScaleFlowCollector(collector))
     }

@@ -5,7 +5,7 @@ import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 /**
  * Rows keep their current value; only the clamped column count changes.
  */
-internal suspend fun saveGridDimensionsRowsFirst(prefs: QuickDrawPreferences, effectiveGridRows: Int, clamped: Int) {
+internal suspend fun saveGridColumns(prefs: QuickDrawPreferences, effectiveGridRows: Int, clamped: Int) {
     prefs.setGridDimensions(
         effectiveGridRows,
         clamped

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a fresh upstream collection; collectors share no state.
  */
-class MappedBooleanFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ServiceEnabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(ServiceEnabledCollector(collector))
     }

@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the settings screen.
-object ComposableSingletonsSettingsScreenKt {
+object SettingsScreenSlots {
     internal val launcherTitle: @Composable () -> Unit = {
         Text(text = "QuickDraw Launcher")
     }
@@ -99,15 +99,12 @@ object ComposableSingletonsSettingsScreenKt {
      * same lazy item, making 28.dp of space below the last line.
      */
     internal val aboutItemContent: @Composable LazyItemScope.() -> Unit = {
-        val modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 12.dp)
-        val verticalArrangement = Arrangement.Top
-        val horizontalAlignment = Alignment.CenterHorizontally
         Column(
-            modifier = modifier,
-            verticalArrangement = verticalArrangement,
-            horizontalAlignment = horizontalAlignment
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 12.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // bodySmall in onSurfaceVariant keeps the first line muted.
             Text(
@@ -201,7 +198,7 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * Has the same label as cancelTextButtonContent but is kept as a separate value.
      */
-    internal val cancelTextButtonContentThird: @Composable RowScope.() -> Unit = {
+    internal val proDialogCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
