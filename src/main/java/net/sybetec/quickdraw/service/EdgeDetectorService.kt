@@ -14,6 +14,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.graphics.PixelFormat
 import android.graphics.Point
@@ -41,6 +42,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
+import net.sybetec.quickdraw.QuickDrawApplication
 import net.sybetec.quickdraw.R
 import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.db.entities.BorderDetectorEntity
@@ -120,7 +122,7 @@ class EdgeDetectorService : Service() {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "quickdraw_service_channel")
+        val notification = NotificationCompat.Builder(this, QuickDrawApplication.NOTIFICATION_CHANNEL_ID)
             .setContentTitle("QuickDraw Edge Detector")
             .setContentText("Edge swipe detection is running")
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -133,7 +135,7 @@ class EdgeDetectorService : Service() {
             startForeground(
                 NOTIFICATION_ID,
                 notification,
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
         } else {
             @Suppress("DEPRECATION")

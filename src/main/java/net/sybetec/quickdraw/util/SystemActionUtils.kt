@@ -27,6 +27,8 @@ import androidx.compose.material.icons.filled.ViewCarousel
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.ui.graphics.vector.ImageVector
+import net.sybetec.quickdraw.model.CellType
+import net.sybetec.quickdraw.service.QuickDrawAccessibilityService
 
 /**
  * Utility for system controls such as the torch, navigation actions
@@ -35,12 +37,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 object SystemActionUtils {
     val ALL_SYSTEM_ACTIONS = listOf(
         SystemActionItem("torch", 27, "Torch / Flashlight", "Toggle device LED flashlight", Icons.Default.FlashlightOn),
-        SystemActionItem("back", 40, "Back", "Simulate hardware/gesture back", Icons.AutoMirrored.Filled.ArrowBack),
-        SystemActionItem("home", 12, "Home", "Go to home screen", Icons.Default.Home),
-        SystemActionItem("recents", 41, "Recent Apps", "Show recent apps switcher", Icons.Default.ViewCarousel),
+        SystemActionItem("back", CellType.SYSTEM_BACK.value, "Back", "Simulate hardware/gesture back", Icons.AutoMirrored.Filled.ArrowBack),
+        SystemActionItem("home", CellType.HOME.value, "Home", "Go to home screen", Icons.Default.Home),
+        SystemActionItem("recents", CellType.SYSTEM_RECENTS.value, "Recent Apps", "Show recent apps switcher", Icons.Default.ViewCarousel),
         SystemActionItem("split_screen", 42, "Split Screen", "Toggle multi-window split screen", Icons.Default.VerticalSplit),
-        SystemActionItem("notifications", 44, "Notifications", "Expand notification shade", Icons.Default.Notifications),
-        SystemActionItem("quick_settings", 46, "Quick Settings", "Expand quick settings panel", Icons.Default.Settings),
+        SystemActionItem("notifications", CellType.SYSTEM_NOTIFICATIONS.value, "Notifications", "Expand notification shade", Icons.Default.Notifications),
+        SystemActionItem("quick_settings", CellType.SYSTEM_QUICK_SETTINGS.value, "Quick Settings", "Expand quick settings panel", Icons.Default.Settings),
         SystemActionItem("lock_screen", 43, "Lock Screen", "Lock the screen immediately", Icons.Default.Lock),
         SystemActionItem("power_dialog", 45, "Power Menu", "Open restart/power off dialog", Icons.Default.PowerSettingsNew),
         SystemActionItem("screenshot", 47, "Take Screenshot", "Capture screen", Icons.Default.Screenshot),
@@ -107,19 +109,19 @@ object SystemActionUtils {
      * Returns true if successful or initiated.
      */
     fun executeSystemAction(context: Context, type: Int, actionPayload: String? = null): Boolean {
-        Log.d("SystemActionUtils", "executeSystemAction type=$type, a11yRunning=${net.sybetec.quickdraw.service.QuickDrawAccessibilityService.isRunning()}")
+        Log.d("SystemActionUtils", "executeSystemAction type=$type, a11yRunning=${QuickDrawAccessibilityService.isRunning()}")
         return when (type) {
             // Back
-            0, 11, 40 -> {
-                val a11Result = net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performBack()
-                if (!a11Result && !net.sybetec.quickdraw.service.QuickDrawAccessibilityService.isRunning()) {
+            CellType.EMPTY.value, CellType.BACK.value, CellType.SYSTEM_BACK.value -> {
+                val a11Result = QuickDrawAccessibilityService.performBack()
+                if (!a11Result && !QuickDrawAccessibilityService.isRunning()) {
                     Toast.makeText(context, "QuickDraw: Please enable Accessibility in Settings", Toast.LENGTH_SHORT).show()
                 }
                 a11Result
             }
             // Home
-            12 -> {
-                if (net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performHome()) {
+            CellType.HOME.value -> {
+                if (QuickDrawAccessibilityService.performHome()) {
                     true
                 } else {
                     try {
@@ -135,21 +137,21 @@ object SystemActionUtils {
                 }
             }
             // Recent apps
-            13, 41 -> {
-                val a11Result = net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performRecents()
-                if (!a11Result && !net.sybetec.quickdraw.service.QuickDrawAccessibilityService.isRunning()) {
+            CellType.RECENT_APPS.value, CellType.SYSTEM_RECENTS.value -> {
+                val a11Result = QuickDrawAccessibilityService.performRecents()
+                if (!a11Result && !QuickDrawAccessibilityService.isRunning()) {
                     Toast.makeText(context, "QuickDraw: Please enable Accessibility in Settings", Toast.LENGTH_SHORT).show()
                 }
                 a11Result
             }
             42 -> {
-                net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performSplitScreen()
+                QuickDrawAccessibilityService.performSplitScreen()
             }
             43 -> {
-                net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performLockScreen()
+                QuickDrawAccessibilityService.performLockScreen()
             }
-            44 -> {
-                if (net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performNotifications()) {
+            CellType.SYSTEM_NOTIFICATIONS.value -> {
+                if (QuickDrawAccessibilityService.performNotifications()) {
                     true
                 } else {
                     try {
@@ -162,8 +164,8 @@ object SystemActionUtils {
                     }
                 }
             }
-            46 -> {
-                if (net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performQuickSettings()) {
+            CellType.SYSTEM_QUICK_SETTINGS.value -> {
+                if (QuickDrawAccessibilityService.performQuickSettings()) {
                     true
                 } else {
                     try {
@@ -177,10 +179,10 @@ object SystemActionUtils {
                 }
             }
             45 -> {
-                net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performPowerDialog()
+                QuickDrawAccessibilityService.performPowerDialog()
             }
             47 -> {
-                net.sybetec.quickdraw.service.QuickDrawAccessibilityService.performTakeScreenshot()
+                QuickDrawAccessibilityService.performTakeScreenshot()
             }
             34 -> {
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -224,14 +226,14 @@ object SystemActionUtils {
      */
     fun getIconForType(type: Int): ImageVector {
         return when (type) {
-            4 -> Icons.Default.Folder
-            0, 11, 40 -> Icons.AutoMirrored.Filled.ArrowBack
-            12 -> Icons.Default.Home
-            13, 41 -> Icons.Default.ViewCarousel
+            CellType.GRID_FOLDER.value -> Icons.Default.Folder
+            CellType.EMPTY.value, CellType.BACK.value, CellType.SYSTEM_BACK.value -> Icons.AutoMirrored.Filled.ArrowBack
+            CellType.HOME.value -> Icons.Default.Home
+            CellType.RECENT_APPS.value, CellType.SYSTEM_RECENTS.value -> Icons.Default.ViewCarousel
             42 -> Icons.Default.VerticalSplit
             43 -> Icons.Default.Lock
-            44 -> Icons.Default.Notifications
-            46 -> Icons.Default.Settings
+            CellType.SYSTEM_NOTIFICATIONS.value -> Icons.Default.Notifications
+            CellType.SYSTEM_QUICK_SETTINGS.value -> Icons.Default.Settings
             45 -> Icons.Default.PowerSettingsNew
             47 -> Icons.Default.Screenshot
             34 -> Icons.Default.VolumeUp

@@ -10,9 +10,11 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import net.sybetec.quickdraw.model.CellType
 import net.sybetec.quickdraw.service.OverlayService
 import net.sybetec.quickdraw.util.HapticUtils
 import net.sybetec.quickdraw.util.SystemActionUtils
@@ -62,8 +64,8 @@ internal suspend fun CoroutineScope.outerGestureLoop(
             // Shared with the timed job so that at most one action fires per touch.
             var hasSwipedAlready = false
             
-            // Touches starting in the bottom zone: after 200 ms, an upward drag triggers system action 41
-            var longPressJob: kotlinx.coroutines.Job? = null
+            // Touches starting in the bottom zone: after 200 ms, an upward drag opens the recent apps
+            var longPressJob: Job? = null
             if (inBottomZone) {
                 longPressJob = launch {
                     delay(200)
@@ -75,7 +77,7 @@ internal suspend fun CoroutineScope.outerGestureLoop(
                             HapticUtils.performHapticFeedback(context)
                         }
                         onDismiss()
-                        SystemActionUtils.executeSystemAction(context, 41)
+                        SystemActionUtils.executeSystemAction(context, CellType.SYSTEM_RECENTS.value)
                     }
                 }
             }
@@ -101,7 +103,7 @@ internal suspend fun CoroutineScope.outerGestureLoop(
                                 HapticUtils.performHapticFeedback(context)
                             }
                             onDismiss()
-                            SystemActionUtils.executeSystemAction(context, 12)
+                            SystemActionUtils.executeSystemAction(context, CellType.HOME.value)
                         } else if (!inGridArea && abs(finalDy) < 15) {
                             // Short tap outside the grid dismisses the overlay
                             val touchDuration = System.currentTimeMillis() - touchStartTime
@@ -126,7 +128,7 @@ internal suspend fun CoroutineScope.outerGestureLoop(
                             HapticUtils.performHapticFeedback(context)
                         }
                         onDismiss()
-                        SystemActionUtils.executeSystemAction(context, 12)
+                        SystemActionUtils.executeSystemAction(context, CellType.HOME.value)
                         break
                     }
                 } else if (!inBottomZone && !hasSwipedAlready && !inGridArea) {

@@ -14,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import net.sybetec.quickdraw.data.backup.BackupManager
+import net.sybetec.quickdraw.data.db.AppDatabase
 import net.sybetec.quickdraw.data.preferences.QuickDrawPreferences
 import net.sybetec.quickdraw.service.EdgeDetectorService
 import net.sybetec.quickdraw.ui.theme.QuickDrawTheme
@@ -47,7 +48,7 @@ class MainActivity : ComponentActivity() {
         // setContent below does not wait for this restore, so the settings UI can appear first.
         lifecycleScope.launch {
             val prefs = QuickDrawPreferences(this@MainActivity)
-            val dbFile = getDatabasePath("apps_tables")
+            val dbFile = getDatabasePath(AppDatabase.DATABASE_NAME)
             val restoreManager = BackupManager(this@MainActivity)
 
             // Database missing or too small: restore from a legacy backup, else from the bundled asset
