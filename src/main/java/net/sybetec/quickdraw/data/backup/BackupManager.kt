@@ -2,6 +2,7 @@ package net.sybetec.quickdraw.data.backup
 
 import android.content.Context
 import android.net.Uri
+import android.os.Environment
 import android.util.Base64
 import androidx.core.content.FileProvider
 import java.io.File
@@ -72,7 +73,7 @@ class BackupManager(internal val context: Context) {
             // nothing is touched.
             if (!backupFile.exists() || !backupFile.canRead()) return@withContext false
 
-            val targetDbFile = context.getDatabasePath("apps_tables")
+            val targetDbFile = context.getDatabasePath(AppDatabase.DATABASE_NAME)
             targetDbFile.parentFile?.mkdirs()
 
             // Close the open database before its file is overwritten
@@ -182,11 +183,11 @@ class BackupManager(internal val context: Context) {
 
             // Float and Double values are truncated, so 42.9 becomes 42; a non-numeric String
             // gives null and opacity is left alone.
-            val transparency = when (map["launcher_transparency"]) {
-                is Int -> map["launcher_transparency"] as Int
-                is Float -> (map["launcher_transparency"] as Float).toInt()
-                is Double -> (map["launcher_transparency"] as Double).toInt()
-                is String -> (map["launcher_transparency"] as String).toIntOrNull()
+            val transparency = when (val value = map["launcher_transparency"]) {
+                is Int -> value
+                is Float -> value.toInt()
+                is Double -> value.toInt()
+                is String -> value.toIntOrNull()
                 else -> null
             }
             // For example, 30 gives opacity 0.7; 150 is clamped to 100 and gives 0.
@@ -233,9 +234,9 @@ class BackupManager(internal val context: Context) {
             }
 
             // Unlike the legacy file path, only Int and String values are accepted here.
-            val transparency = when (map["launcher_transparency"]) {
-                is Int -> map["launcher_transparency"] as Int
-                is String -> (map["launcher_transparency"] as String).toIntOrNull()
+            val transparency = when (val value = map["launcher_transparency"]) {
+                is Int -> value
+                is String -> value.toIntOrNull()
                 else -> null
             }
             transparency?.let {
@@ -255,7 +256,7 @@ class BackupManager(internal val context: Context) {
     suspend fun restoreDatabaseFromAsset(assetPath: String = "initial_backup/apps_tables"): Boolean = withContext(Dispatchers.IO) {
         try {
             // Overwrites whatever is in the apps_tables database file with the asset bytes.
-            val targetDb = context.getDatabasePath("apps_tables")
+            val targetDb = context.getDatabasePath(AppDatabase.DATABASE_NAME)
             targetDb.parentFile?.mkdirs()
             context.assets.open(assetPath).use { input ->
                 targetDb.outputStream().use { output ->
@@ -363,14 +364,14 @@ class BackupManager(internal val context: Context) {
 
             // 2. Also try to write to external storage (QuickDraw/backups)
             try {
-                val externalDir = File(android.os.Environment.getExternalStorageDirectory(), "QuickDraw/backups")
+                val externalDir = File(Environment.getExternalStorageDirectory(), "QuickDraw/backups")
                 if (externalDir.exists() || externalDir.mkdirs()) {
                     val externalFile = File(externalDir, fileName)
                     externalFile.writeText(jsonString)
                 }
 
                 // 3. Also save to the standard Downloads folder
-                val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+                val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 if (downloadsDir.exists() || downloadsDir.mkdirs()) {
                     val downloadFile = File(downloadsDir, fileName)
                     downloadFile.writeText(jsonString)

@@ -47,15 +47,17 @@ suspend fun restorePreferencesFromLegacyBackup(prefsFile: File, manager: BackupM
             if (rows != null && columns != null) {
                 qdPrefs.setGridDimensions(rows, columns)
             }
-            if (prefsMap["no_labels"] is Boolean) {
-                qdPrefs.setShowLabels(!(prefsMap["no_labels"] as Boolean))
-            } else if (prefsMap["no_labels"] is String) {
+            val noLabels = prefsMap["no_labels"]
+            if (noLabels is Boolean) {
+                qdPrefs.setShowLabels(!noLabels)
+            } else if (noLabels is String) {
                 // The stored flag is inverted; only "true", in any case, hides labels.
-                qdPrefs.setShowLabels(!(prefsMap["no_labels"] as String).toBoolean())
+                qdPrefs.setShowLabels(!noLabels.toBoolean())
             }
-            if (prefsMap["haptic_feedback"] is String) {
+            val hapticFeedback = prefsMap["haptic_feedback"]
+            if (hapticFeedback is String) {
                 // Any string except "none" enables haptics.
-                qdPrefs.setHapticEnabled((prefsMap["haptic_feedback"] as String) != "none")
+                qdPrefs.setHapticEnabled(hapticFeedback != "none")
             }
             val transparency = when (val value = prefsMap["launcher_transparency"]) {
                 is Number -> value.toInt()

@@ -160,17 +160,11 @@ fun LauncherOverlayContent(
     val globalSpacing = 14.dp
     val globalSpacingPx = with(LocalDensity.current) { globalSpacing.toPx() }
     val cellPadX = 8.dp
-    val cellPadX_px = with(LocalDensity.current) { cellPadX.toPx() }
+    val cellPadXPx = with(LocalDensity.current) { cellPadX.toPx() }
     val cellPadY = 8.dp
-    val cellPadY_px = with(LocalDensity.current) { cellPadY.toPx() }
-
-    // Local references used for the grid layout
-    val currentRows = gridRows
-    val currentCols = gridCols
-    val currentCells = activeCells
+    val cellPadYPx = with(LocalDensity.current) { cellPadY.toPx() }
 
     // Register gesture listener from OverlayService
-    val currentTableIdState = rememberUpdatedState(currentTableId)
     val currentActiveCells = rememberUpdatedState(activeCells)
     val currentOnLaunchService = rememberUpdatedState(onLaunch)
     val currentOnDismiss = rememberUpdatedState(onDismiss)
@@ -210,8 +204,8 @@ fun LauncherOverlayContent(
             // from left 100 to right 900 at density 2.5 accept x from 80 to 920. With no
             // registered cells the result is false.
             val isWithinGridBounds = minLeft != null && maxRight != null && minTop != null && maxBottom != null &&
-                x in (minLeft - cellPadX_px)..(maxRight + cellPadX_px) &&
-                gridY in (minTop - cellPadY_px)..(maxBottom + cellPadY_px)
+                x in (minLeft - cellPadXPx)..(maxRight + cellPadXPx) &&
+                gridY in (minTop - cellPadYPx)..(maxBottom + cellPadYPx)
 
             // Reported on every event, including release.
             OverlayService.setPointerInsideGrid(isWithinGridBounds)
@@ -253,7 +247,7 @@ fun LauncherOverlayContent(
                 // A grid position always outranks a tab, header button or dock target, even when
                 // that slot is empty.
                 val finalTarget = when {
-                    targetCellPos != null -> HoverTarget.Cell(targetCellPos!!.first, targetCellPos!!.second, targetGridCell)
+                    targetCellPos != null -> HoverTarget.Cell(targetCellPos.first, targetCellPos.second, targetGridCell)
                     else -> foundTarget
                 }
                 // Feedback fires only when the target changes to a non-null one, so moving off
@@ -341,7 +335,7 @@ fun LauncherOverlayContent(
 
     // Back press handler, registered disabled
     BackHandler(enabled = false) { onDismiss() }
-    // We listen on selectedTableId changes to sync service updates
+    // We listen on tableId changes to sync service updates
     LaunchedEffect(tableId) {
         currentTableId = tableId
         OverlayService.activeTable = tableId
@@ -401,10 +395,10 @@ fun LauncherOverlayContent(
             val isTablet = screenInfo.screenWidthDp >= 600 && screenInfo.screenHeightDp >= 600
 
             // Fixed max rows/cols mapping: union of DB content max index and settings count
-            val calculatedMaxRow = currentCells.maxOfOrNull { it.row } ?: -1
-            val calculatedMaxCol = currentCells.maxOfOrNull { it.column } ?: -1
-            val effectiveRows = maxOf(currentRows, calculatedMaxRow + 1).coerceAtLeast(1)
-            val effectiveCols = maxOf(currentCols, calculatedMaxCol + 1).coerceAtLeast(1)
+            val calculatedMaxRow = activeCells.maxOfOrNull { it.row } ?: -1
+            val calculatedMaxCol = activeCells.maxOfOrNull { it.column } ?: -1
+            val effectiveRows = maxOf(gridRows, calculatedMaxRow + 1).coerceAtLeast(1)
+            val effectiveCols = maxOf(gridCols, calculatedMaxCol + 1).coerceAtLeast(1)
             // Bounds of positions no longer shown are dropped, so hover and snapping only target
             // cells on screen.
             LaunchedEffect(effectiveRows, effectiveCols) {
@@ -593,7 +587,7 @@ fun LauncherOverlayContent(
                                     for (c in 0 until effectiveCols) {
                                         // If two stored cells share a position, the first one in
                                         // the list is shown.
-                                        val cellItem = currentCells.find { it.row == r && it.column == c }
+                                        val cellItem = activeCells.find { it.row == r && it.column == c }
 
                                         // Is this specific cell currently hovered?
                                         val isHovered = (hoverTarget.value as? HoverTarget.Cell)?.let { it.row == r && it.col == c } ?: false
@@ -668,13 +662,13 @@ fun LauncherOverlayContent(
                             val dockBottomPadPx = with(density) { 32.dp.toPx() }
 
                             // I. Back button
-                            val isBackHovered = hoverTarget.value == HoverTarget.SystemAction(40)
+                            val isBackHovered = hoverTarget.value == HoverTarget.SystemAction(CellType.SYSTEM_BACK.value)
                             IconButton(
                                 onClick = {
                                     if (hapticEnabled) HapticUtils.performHapticFeedback(context)
                                     onDismiss()
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        SystemActionUtils.executeSystemAction(context, 40)
+                                        SystemActionUtils.executeSystemAction(context, CellType.SYSTEM_BACK.value)
                                     }, 80)
                                 },
                                 modifier = Modifier
@@ -686,7 +680,7 @@ fun LauncherOverlayContent(
                                     .onGloballyPositioned { coords ->
                                         if (coords.isAttached) {
                                             val rect = coords.boundsInRoot()
-                                            tabRegistry[HoverTarget.SystemAction(40)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
+                                            tabRegistry[HoverTarget.SystemAction(CellType.SYSTEM_BACK.value)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
                                         }
                                     }
                             ) {
@@ -698,13 +692,13 @@ fun LauncherOverlayContent(
                             }
 
                             // II. Home button
-                            val isHomeHovered = hoverTarget.value == HoverTarget.SystemAction(12)
+                            val isHomeHovered = hoverTarget.value == HoverTarget.SystemAction(CellType.HOME.value)
                             IconButton(
                                 onClick = {
                                     if (hapticEnabled) HapticUtils.performHapticFeedback(context)
                                     onDismiss()
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        SystemActionUtils.executeSystemAction(context, 12)
+                                        SystemActionUtils.executeSystemAction(context, CellType.HOME.value)
                                     }, 80)
                                 },
                                 modifier = Modifier
@@ -716,7 +710,7 @@ fun LauncherOverlayContent(
                                     .onGloballyPositioned { coords ->
                                         if (coords.isAttached) {
                                             val rect = coords.boundsInRoot()
-                                            tabRegistry[HoverTarget.SystemAction(12)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
+                                            tabRegistry[HoverTarget.SystemAction(CellType.HOME.value)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
                                         }
                                     }
                             ) {
@@ -728,13 +722,13 @@ fun LauncherOverlayContent(
                             }
 
                             // III. Recents button
-                            val isRecentsHovered = hoverTarget.value == HoverTarget.SystemAction(41)
+                            val isRecentsHovered = hoverTarget.value == HoverTarget.SystemAction(CellType.SYSTEM_RECENTS.value)
                             IconButton(
                                 onClick = {
                                     if (hapticEnabled) HapticUtils.performHapticFeedback(context)
                                     onDismiss()
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        SystemActionUtils.executeSystemAction(context, 41)
+                                        SystemActionUtils.executeSystemAction(context, CellType.SYSTEM_RECENTS.value)
                                     }, 80)
                                 },
                                 modifier = Modifier
@@ -746,7 +740,7 @@ fun LauncherOverlayContent(
                                     .onGloballyPositioned { coords ->
                                         if (coords.isAttached) {
                                             val rect = coords.boundsInRoot()
-                                            tabRegistry[HoverTarget.SystemAction(41)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
+                                            tabRegistry[HoverTarget.SystemAction(CellType.SYSTEM_RECENTS.value)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
                                         }
                                     }
                             ) {
@@ -785,13 +779,13 @@ fun LauncherOverlayContent(
                             }
 
                             // V. Notifications button (Shade)
-                            val isNotificationsHovered = hoverTarget.value == HoverTarget.SystemAction(44)
+                            val isNotificationsHovered = hoverTarget.value == HoverTarget.SystemAction(CellType.SYSTEM_NOTIFICATIONS.value)
                             IconButton(
                                 onClick = {
                                     if (hapticEnabled) HapticUtils.performHapticFeedback(context)
                                     onDismiss()
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        SystemActionUtils.executeSystemAction(context, 44)
+                                        SystemActionUtils.executeSystemAction(context, CellType.SYSTEM_NOTIFICATIONS.value)
                                     }, 80)
                                 },
                                 modifier = Modifier
@@ -803,7 +797,7 @@ fun LauncherOverlayContent(
                                     .onGloballyPositioned { coords ->
                                         if (coords.isAttached) {
                                             val rect = coords.boundsInRoot()
-                                            tabRegistry[HoverTarget.SystemAction(44)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
+                                            tabRegistry[HoverTarget.SystemAction(CellType.SYSTEM_NOTIFICATIONS.value)] = Rect(rect.left - dockPadPx, rect.top - dockPadPx, rect.right + dockPadPx, rect.bottom + dockBottomPadPx)
                                         }
                                     }
                             ) {
@@ -831,10 +825,10 @@ private fun handleCellAction(
     onDismiss: () -> Unit,
     onSwitchTable: (Int) -> Unit
 ) {
-    // Type 4 and folder cells switch tables instead of launching. The ID is read from intentUri,
+    // Folder cells switch tables instead of launching. The ID is read from intentUri,
     // then from action, with quotes stripped, so "'3'" gives 3. Null or non-numeric values in both
     // fields give table 0.
-    if (cell.type == 4 || cell.type == CellType.GRID_FOLDER.value) {
+    if (cell.type == CellType.GRID_FOLDER.value) {
         // Switch table
         val targetTableId = cell.intentUri?.replace("'", "")?.replace("\"", "")?.trim()?.toIntOrNull()
             ?: cell.action?.replace("'", "")?.replace("\"", "")?.trim()?.toIntOrNull()
@@ -920,7 +914,7 @@ private fun handleCellAction(
     }
 
     // Types other than 0 must match a known system action
-    if (cell.type != 0 && SystemActionUtils.ALL_SYSTEM_ACTIONS.none { it.type == cell.type }) {
+    if (cell.type != CellType.EMPTY.value && SystemActionUtils.ALL_SYSTEM_ACTIONS.none { it.type == cell.type }) {
         return
     }
     onDismiss()
