@@ -3,13 +3,12 @@ package net.sybetec.quickdraw.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class DismissOnLaunchFlowCollector<T>(private val downstream: FlowCollector<Boolean>) :
-    FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Any value that is not Preferences throws ClassCastException; an unset key emits true.
-        val preferences = value as Preferences
+class DismissOnLaunchFlowCollector(private val downstream: FlowCollector<Boolean>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key emits true.
         downstream.emit(
-            preferences[QuickDrawPreferences.KEY_DISMISS_ON_LAUNCH]
+            value[QuickDrawPreferences.KEY_DISMISS_ON_LAUNCH]
                 ?: true
         )
     }

@@ -3,15 +3,13 @@ package net.sybetec.quickdraw.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class IconScaleFlowCollector<T>(
+class IconScaleFlowCollector(
     private val downstream: FlowCollector<Float>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Non-Preferences values throw ClassCastException; unset scale emits 0.85f, and stored
-        // values pass through unchanged.
-        val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Unset scale emits 0.85f, and stored values pass through unchanged.
         downstream.emit(
-            preferences[QuickDrawPreferences.KEY_ICON_SCALE] ?: 0.85f
+            value[QuickDrawPreferences.KEY_ICON_SCALE] ?: 0.85f
         )
     }
 }

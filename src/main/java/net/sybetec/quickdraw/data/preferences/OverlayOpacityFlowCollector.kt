@@ -3,15 +3,13 @@ package net.sybetec.quickdraw.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class OverlayOpacityFlowCollector<T>(
+class OverlayOpacityFlowCollector(
     private val downstream: FlowCollector<Float>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Non-Preferences values throw ClassCastException; unset opacity emits 1f, and stored
-        // values pass through unclamped.
-        val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Unset opacity emits 1f, and stored values pass through unclamped.
         downstream.emit(
-            preferences[QuickDrawPreferences.KEY_OVERLAY_OPACITY] ?: 1f
+            value[QuickDrawPreferences.KEY_OVERLAY_OPACITY] ?: 1f
         )
     }
 }

@@ -3,14 +3,13 @@ package net.sybetec.quickdraw.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShowLabelsFlowCollector<T>(
+class ShowLabelsFlowCollector(
     private val downstream: FlowCollector<Boolean>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Any value that is not Preferences throws ClassCastException; an unset key emits false.
-        val preferences = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key emits false.
         downstream.emit(
-            preferences[QuickDrawPreferences.KEY_SHOW_LABELS] ?: false
+            value[QuickDrawPreferences.KEY_SHOW_LABELS] ?: false
         )
     }
 }

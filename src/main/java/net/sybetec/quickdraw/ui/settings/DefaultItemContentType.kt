@@ -1,7 +1,7 @@
 package net.sybetec.quickdraw.ui.settings
 
 // Default per-item lambda for list items: yields no value for any item.
-object DefaultItemKey : Function1<Any?, Any?> {
+object DefaultItemContentType : (Any?) -> Any? {
     /**
      * A stateless singleton, so one shared instance serves every list.
      */
