@@ -470,13 +470,7 @@ fun LauncherOverlayContent(
                                 // Tables 0 and 1 are always listed
                                 val tabIds = remember(allTableIds) { (listOf(0, 1) + allTableIds).distinct().sorted() }
                                 tabIds.forEach { tabIdItem ->
-                                    val tabName = when (tabIdItem) {
-                                        0 -> "QuickDraw"
-                                        1 -> "Games"
-                                        2 -> "Finance"
-                                        3 -> "Tools"
-                                        else -> "Grid $tabIdItem"
-                                    }
+                                    val tabName = tableName(tabIdItem)
 
                                     FilterChip(
                                         selected = currentTableId == tabIdItem,
@@ -813,6 +807,17 @@ fun LauncherOverlayContent(
             }
         }
     }
+}
+
+/**
+ * The name a table's tab shows, here and in the settings screen.
+ */
+internal fun tableName(id: Int): String = when (id) {
+    0 -> "QuickDraw"
+    1 -> "Games"
+    2 -> "Finance"
+    3 -> "Tools"
+    else -> "Grid $id"
 }
 
 /**
