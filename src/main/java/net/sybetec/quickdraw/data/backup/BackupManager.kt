@@ -1,6 +1,7 @@
 package net.sybetec.quickdraw.data.backup
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Environment
 import android.util.Base64
@@ -76,8 +77,10 @@ class BackupManager(internal val context: Context) {
             val targetDbFile = context.getDatabasePath(AppDatabase.DATABASE_NAME)
             targetDbFile.parentFile?.mkdirs()
 
-            // Close the open database before its file is overwritten
+            // Close the open database and delete its files, write-ahead log included, before the
+            // copy: a connection still in use keeps the old files and cannot write into the new one.
             db.close()
+            SQLiteDatabase.deleteDatabase(targetDbFile)
 
             FileInputStream(backupFile).use { inputStream ->
                 FileOutputStream(targetDbFile).use { outputStream ->

@@ -68,7 +68,13 @@ abstract class AppDatabase : RoomDatabase() {
                     // Asks for the shared instance again, which waits on the lock until INSTANCE
                     // has been assigned.
                     val database = getInstance(context)
-                    seedInitialData(database)
+                    // A legacy restore may close the database while it is being seeded; the
+                    // restored file then brings its own detectors.
+                    try {
+                        seedInitialData(database)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             }
 

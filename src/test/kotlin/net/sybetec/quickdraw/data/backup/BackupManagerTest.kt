@@ -161,6 +161,24 @@ class BackupManagerTest {
     }
 
     @Test
+    fun legacyRestoreWhileAConnectionIsStillInUseIsTheDatabaseThatOpensNext() = io {
+        val backup = File(context.cacheDir, "legacy_apps_tables")
+        legacyDatabase(
+            backup,
+            cells = listOf(arrayOf(1, 0, 0, 0, 1, "Notes", "intent:notes", null, null), arrayOf(2, 0, 0, 1, 1, "Chess", "intent:chess", null, null)),
+            detectors = listOf(arrayOf(1, 1, 1, 0, 10, 260, 220, "1", 1, 1, -16738680))
+        )
+        settleDatabase()
+        // A write still running on the freshly seeded database, as the seeding's may be.
+        db.openHelper.writableDatabase.beginTransaction()
+
+        assertTrue(BackupManager(context).restoreFromLegacySqliteFile(backup))
+
+        assertEquals(listOf("Notes", "Chess"), db.gridCellDao().getAllCells().map { it.name })
+        assertEquals(1, db.borderDetectorDao().getCount())
+    }
+
+    @Test
     fun legacyPreferencesFileSetsLabelsHapticsOpacityAndRefusesOtherClasses() = io {
         context.dataStore.edit { it.clear() }
         val manager = BackupManager(context)
